@@ -111,7 +111,7 @@ public class CatalogformActivity extends ToolbarActivity {
     NumberFormat numberFormat;
     private String invoiceCode, pointValue, enteredPassword, submittedQty;
     LinearLayout contentLayout,spacerLayout;
-    com.google.firebase.a.a mFirebaseAnalytics;
+    com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics;
     private List<FormColumn> memberColumns = new ArrayList<FormColumn>();
     private String errorMessage = "";
     private List<String> cityList = new ArrayList<>();
@@ -123,7 +123,7 @@ public class CatalogformActivity extends ToolbarActivity {
         final ListView listView = new ListView(this);
         final String currentText = editText.getText().toString();
         String s = getResources().getString(R.string.select)+" "+headerText + ":";
-        final android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final ArrayAdapter optionAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, options);
         listView.setAdapter(optionAdapter);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -167,15 +167,15 @@ public class CatalogformActivity extends ToolbarActivity {
 
         linearLayout.addView(listView);
 
-        builder.a(s);
-        builder.b(linearLayout);
+        builder.setTitle(s);
+        builder.setView(linearLayout);
         // The focus and click listeners on one field can both call this method. Closing any open
         // picker first keeps a single dialog on screen.
         if (pickerDialog!=null) {
             pickerDialog.dismiss();
             pickerDialog = null;
         }
-        pickerDialog = builder.b();
+        pickerDialog = builder.create();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -205,9 +205,9 @@ public class CatalogformActivity extends ToolbarActivity {
         toolbar.setTitleTextColor(primaryTextTheme);
         toolbar.setTitle(R.string.redeem_form);
 
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -215,7 +215,7 @@ public class CatalogformActivity extends ToolbarActivity {
                 // Leaving the form drops any delivery edits and computed totals before opening the
                 // catalog list.
                 resetDeliveryFields();
-                Intent intent = new Intent(getApplicationContext(), CatalogredempActivity.class);
+                Intent intent = new Intent(getApplicationContext(), Catalogredemp2Activity.class);
                 intent.putExtra("search", "");
                 intent.putExtra("sort", "Highest");
                 intent.putExtra("filter", "");
@@ -251,7 +251,7 @@ public class CatalogformActivity extends ToolbarActivity {
         // Back does the same as the toolbar arrow: it clears the delivery state and returns to the
         // catalog list with default search, sort and filter.
         resetDeliveryFields();
-        Intent intent = new Intent(getApplicationContext(), CatalogredempActivity.class);
+        Intent intent = new Intent(getApplicationContext(), Catalogredemp2Activity.class);
         intent.putExtra("search", "");
         intent.putExtra("sort", "Highest");
         intent.putExtra("filter", "");
@@ -266,7 +266,7 @@ public class CatalogformActivity extends ToolbarActivity {
         setContentView(R.layout.activity_catalogform);
         // The same analytics instance logs "view_item" after load and "ecommerce_purchase" after a
         // successful save.
-        mFirebaseAnalytics = com.google.firebase.a.a.a(this);
+        mFirebaseAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         Intent intent = getIntent();
         // code is sent as invcode when the form loads. point is the catalog point text used when
         // there is no promo point.
@@ -782,7 +782,7 @@ public class CatalogformActivity extends ToolbarActivity {
                 bundle.putString("product_name", productName);
                 bundle.putString("kode_barang", productCode);
                 bundle.putString("tipe_barang", "catalog/voucher");
-                mFirebaseAnalytics.a("view_item", bundle);
+                mFirebaseAnalytics.logEvent("view_item", bundle);
 
                 numberFormat = new DecimalFormat("#,###,##0.00");
                 // The delivery type decides which address lines are visible: address and city for
@@ -1023,7 +1023,7 @@ public class CatalogformActivity extends ToolbarActivity {
                         bundle.putString("product_name", productName);
                         bundle.putString("kode_barang", productCode);
                         bundle.putString("tipe_barang", "catalog/voucher");
-                        mFirebaseAnalytics.a("ecommerce_purchase", bundle);
+                        mFirebaseAnalytics.logEvent("ecommerce_purchase", bundle);
                     } else {
                         errorMessage = mJson.getString("error");
                     }
@@ -1059,17 +1059,17 @@ public class CatalogformActivity extends ToolbarActivity {
                 // with the formatted remaining balance.
                 dialogMessage = dialogMessage.replace("{{PointLeft}}", numberFormat.format(pointsLeft));
 
-                android.support.v7.app.b.a alertBuilder = new android.support.v7.app.b.a(CatalogformActivity.this);
-                alertBuilder.a(R.string.redeem_success);
-                alertBuilder.b(dialogMessage);
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(CatalogformActivity.this);
+                alertBuilder.setTitle(R.string.redeem_success);
+                alertBuilder.setMessage(dialogMessage);
 
-                alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // After a successful redeem the delivery state is cleared and the catalog
                         // list opens.
                         resetDeliveryFields();
-                        Intent intent = new Intent(getApplicationContext(), CatalogredempActivity.class);
+                        Intent intent = new Intent(getApplicationContext(), Catalogredemp2Activity.class);
                         intent.putExtra("search", "");
                         intent.putExtra("sort", "Highest");
                         intent.putExtra("filter", "");
@@ -1079,7 +1079,7 @@ public class CatalogformActivity extends ToolbarActivity {
                     }
                 });
 
-                Dialog showAlert = alertBuilder.b();
+                Dialog showAlert = alertBuilder.create();
                 showAlert.show();
             } else {
                 // Only the codes "qty_null", "invalid_password" and "not_enough_point" get a

@@ -24,7 +24,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.MyButton;
@@ -196,7 +196,7 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                             code.setText(data.get("code").toString());
                             reward.setText(data.get("reward").toString());
                             toc.setText(data.get("toc").toString());
-                            t.a(getApplicationContext()).a(data.get("image").toString()).a(image);
+                            Picasso.with(getApplicationContext()).load(data.get("image").toString()).into(image);
 
                             return convertView;
                         }
@@ -349,9 +349,9 @@ public class Catalogredemp2Activity extends ToolbarActivity {
         toolbar.setTitleTextColor(textTheme1Color);
         toolbar.setTitle(R.string.catalog_redemption);
 
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Navigation goes to MemberActivity with "from" set to "catalog", the same as the back
         // key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -443,8 +443,8 @@ public class Catalogredemp2Activity extends ToolbarActivity {
             int clickCount = 0;
             @Override
             public void onClick(View view) {
-                // Switches to CatalogredempActivity, keeping the current search, sort and filter.
-                Intent intent = new Intent(Catalogredemp2Activity.this, CatalogredempActivity.class);
+                // Reopens the catalog, keeping the current search, sort and filter.
+                Intent intent = new Intent(Catalogredemp2Activity.this, Catalogredemp2Activity.class);
                 intent.putExtra("search", searchText);
                 intent.putExtra("sort", sortOrder);
                 intent.putExtra("filter", filterType);

@@ -80,9 +80,9 @@ public class ChangepasswordActivity extends ToolbarActivity {
         toolbar.setBackgroundColor(theme2);
         toolbar.setTitleTextColor(text1);
         toolbar.setTitle(R.string.changepassword);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

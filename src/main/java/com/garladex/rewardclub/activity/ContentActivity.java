@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.ToolbarActivity;
@@ -53,9 +53,9 @@ public class ContentActivity extends ToolbarActivity  {
         toolbar.setBackgroundColor(theme2);
         toolbar.setTitleTextColor(text1);
         toolbar.setTitle(title);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class ContentActivity extends ToolbarActivity  {
         imageView.setVisibility(View.GONE);
         if (!imageUrl.equals("empty")) {
             imageView.setVisibility(View.VISIBLE);
-            t.a(getApplicationContext()).a(imageUrl).a(imageView);
+            Picasso.with(getApplicationContext()).load(imageUrl).into(imageView);
         }
 
         // Only "notification" triggers the read call. Any other source just displays the content.

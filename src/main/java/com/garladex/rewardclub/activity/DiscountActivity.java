@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.ac;
-import com.b.a.t;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.ToolbarActivity;
@@ -62,14 +62,14 @@ public class DiscountActivity extends ToolbarActivity {
         toolbar.setBackgroundColor(theme2);
         toolbar.setTitleTextColor(text1);
         toolbar.setTitle(R.string.discount_pass);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         // These views are looked up in onCreate before configureToolbar is called. Calling it any
         // earlier would hit null fields.
         memberIdView.setTextColor(text2);
         memberNameView.setTextColor(text2);
         validView.setTextColor(text2);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,19 +205,19 @@ public class DiscountActivity extends ToolbarActivity {
                 validView.setText("Valid Thru : " + expiredDate);
 
                 // the card image becomes the background of the member card
-                t.a(getApplicationContext()).a(cardImageUrl).a(new ac() {
+                Picasso.with(getApplicationContext()).load(cardImageUrl).into(new Target() {
                     @Override
-                    public void a(Bitmap bitmap, t.d from) {
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         memberCardView.setBackground(new BitmapDrawable(getApplicationContext().getResources(), bitmap));
                     }
 
                     @Override
-                    public void a(Drawable errorDrawable) {
+                    public void onBitmapFailed(Drawable errorDrawable) {
 
                     }
 
                     @Override
-                    public void b(Drawable placeHolderDrawable) {
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
                 });

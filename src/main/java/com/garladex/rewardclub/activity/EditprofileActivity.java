@@ -144,7 +144,7 @@ public class EditprofileActivity extends ToolbarActivity {
         final ListView listView = new ListView(this);
         final String currentValue = input.getText().toString();
         final String myTitle = getResources().getString(R.string.select) + " " + title +  ":";
-        final android.support.v7.app.b.a builder = new   android.support.v7.app.b.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder = new   android.support.v7.app.AlertDialog.Builder(this);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_list_item_single_choice, values);
         listView.setAdapter(adapter);
@@ -184,8 +184,8 @@ public class EditprofileActivity extends ToolbarActivity {
             linearLayout.addView(editText);
         }
         linearLayout.addView(listView);
-        builder.a(myTitle);
-        builder.b(linearLayout);
+        builder.setTitle(myTitle);
+        builder.setView(linearLayout);
 
         // On a first tap, the focus listener and the click listener both call this method. The
         // open dialog is dismissed first so only one is ever shown and referenced by dialog.
@@ -193,7 +193,7 @@ public class EditprofileActivity extends ToolbarActivity {
             dialog.dismiss();
             dialog = null;
         }
-        dialog = builder.b();
+        dialog = builder.create();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -219,10 +219,10 @@ public class EditprofileActivity extends ToolbarActivity {
         toolbar.setTitleTextColor(firstTextColor);
         toolbar.setTitle(R.string.edit_profile);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

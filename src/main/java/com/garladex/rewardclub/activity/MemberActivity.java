@@ -9,7 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -93,10 +93,10 @@ public class MemberActivity extends ToolbarActivity {
     private void setTabIcons() {
         // Needs four tabs to exist, so it must run after setupWithViewPager has built them from
         // the four pages. With fewer pages, getTabAt returns null here.
-        tabLayout.getTabAt(0).c(tabIcons[0]);
-        tabLayout.getTabAt(1).c(tabIcons[1]);
-        tabLayout.getTabAt(2).c(tabIcons[2]);
-        tabLayout.getTabAt(3).c(tabIcons[3]);
+        tabLayout.getTabAt(0).setIcon(tabIcons[0]);
+        tabLayout.getTabAt(1).setIcon(tabIcons[1]);
+        tabLayout.getTabAt(2).setIcon(tabIcons[2]);
+        tabLayout.getTabAt(3).setIcon(tabIcons[3]);
     }
 
     private void setupViews() {
@@ -121,21 +121,21 @@ public class MemberActivity extends ToolbarActivity {
         setTabIcons();
         tabLayout.setOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.Tab tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 highlightTab(tab.getPosition());
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
                 int color = ContextCompat.getColor(getApplicationContext(), R.color.tabtext );
                 tab.getIcon().setColorFilter(color,  PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
             }
         });
 
@@ -179,7 +179,7 @@ public class MemberActivity extends ToolbarActivity {
         updateFlag = AppUtils.getPreference(MemberActivity.this, "ISUPDATE");
         // The messaging call runs only when the stored ISUPDATE flag is exactly "1".
         if(updateFlag.equals("1")){
-            FirebaseMessaging.getInstance().a("news");
+            FirebaseMessaging.getInstance().subscribeToTopic("news");
         }
         // The "from" extra picks the starting page. editprofile, pointransaction, testimoni and
         // history open account (1); catalog, discount, soscan and epoint open loyalty (2);
@@ -234,7 +234,7 @@ public class MemberActivity extends ToolbarActivity {
      * Pages are served in insertion order. fragments and titles stay index-aligned because
      * addFragment appends to both together.
      */
-    class MemberPagerAdapter extends s {
+    class MemberPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

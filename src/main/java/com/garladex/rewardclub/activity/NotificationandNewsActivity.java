@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -48,8 +48,8 @@ public class NotificationandNewsActivity extends ToolbarActivity {
         toolbar.setTitle(R.string.news);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The navigation icon finishes this activity rather than navigating up, so it returns to
         // whichever screen started it.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -91,7 +91,7 @@ public class NotificationandNewsActivity extends ToolbarActivity {
      * Same insertion-ordered scheme as in the member screen: fragments and titles stay
      * index-aligned through addFragment.
      */
-    class NewsPagerAdapter extends s {
+    class NewsPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 

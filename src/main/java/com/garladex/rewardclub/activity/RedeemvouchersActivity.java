@@ -68,8 +68,8 @@ public class RedeemvouchersActivity extends ToolbarActivity {
         toolbar.setTitle(R.string.redeemvouchers);
 
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,9 +92,9 @@ public class RedeemvouchersActivity extends ToolbarActivity {
         codeField = (EditText)v.findViewById(R.id.etCode);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(v);
-        builder.a(false);
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        builder.setView(v);
+        builder.setCancelable(false);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class SoscanformActivity extends ToolbarActivity {
     Bitmap rotatedBitmap;
     Bitmap currentBitmap;
 
-    private com.google.b.e.a.a scanner;
+    private com.google.zxing.integration.android.IntentIntegrator scanner;
 
     private AlertDialog.Builder detailDialogBuilder;
 
@@ -671,7 +671,7 @@ public class SoscanformActivity extends ToolbarActivity {
         final String selectedPosition = editText.getText().toString();
         String title = getResources().getString(R.string.select) + " " + label + ":";
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice , chools);
         lv.setAdapter(arrayAdapter);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -717,15 +717,15 @@ public class SoscanformActivity extends ToolbarActivity {
 
         ll.addView(lv);
 
-        builder.a(title);
-        builder.b(ll);
+        builder.setTitle(title);
+        builder.setView(ll);
         // The dialog field is shared by every dropdown, so any earlier options dialog is closed
         // first and only one is ever open.
         if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }
-        dialog = builder.b();
+        dialog = builder.create();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -753,9 +753,9 @@ public class SoscanformActivity extends ToolbarActivity {
         toolbar.setBackgroundColor(accentColor);
         toolbar.setTitleTextColor(primaryTextColor);
         toolbar.setTitle(R.string.soscan);
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -776,11 +776,11 @@ public class SoscanformActivity extends ToolbarActivity {
 
 
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.b(layout);
-        builder.a(false);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(layout);
+        builder.setCancelable(false);
 
-        final android.support.v7.app.b alertDialog = builder.b();
+        final android.support.v7.app.AlertDialog alertDialog = builder.create();
 
         closeButton.setOnClickListener(new View.OnClickListener() {
 
@@ -1067,7 +1067,7 @@ public class SoscanformActivity extends ToolbarActivity {
                             editText.setFocusable(false);
                             editText.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    scanner.c();
+                                    scanner.initiateScan();
                                 }
                             });
                             break;
@@ -1306,15 +1306,15 @@ public class SoscanformActivity extends ToolbarActivity {
                 }
             }
         } else {
-            com.google.b.e.a.b result = com.google.b.e.a.a.a(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult result = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             if (result != null) {
-                if (result.a() == null) {
+                if (result.getContents() == null) {
                     Toast.makeText(this, "Result Not Found", Toast.LENGTH_LONG).show();
                 } else {
                     try {
                         // The scanned text must be a JSON object with a "name" string. Anything
                         // else falls into the catch below and is shown raw in a toast.
-                        JSONObject obj = new JSONObject(result.a());
+                        JSONObject obj = new JSONObject(result.getContents());
                         int childCount = fieldsLayout.getChildCount();
 
                         for (int j = 0; j < childCount; ++j) {
@@ -1337,7 +1337,7 @@ public class SoscanformActivity extends ToolbarActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        Toast.makeText(this, result.a(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, result.getContents(), Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1371,7 +1371,7 @@ public class SoscanformActivity extends ToolbarActivity {
         imagesLayout = (LinearLayout) findViewById(R.id.multipleImages);
         imageData = new HashMap<>();
 
-        scanner = new com.google.b.e.a.a(this);
+        scanner = new com.google.zxing.integration.android.IntentIntegrator(this);
 
         setupToolbar();
 
@@ -1553,7 +1553,7 @@ public class SoscanformActivity extends ToolbarActivity {
                                 editText.setFocusable(false);
                                 editText.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
-                                        scanner.c();
+                                        scanner.initiateScan();
                                     }
                                 });
                                 break;

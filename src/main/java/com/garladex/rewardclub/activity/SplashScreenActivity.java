@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.garladex.rewardclub.R;
@@ -29,7 +29,7 @@ public class SplashScreenActivity extends Activity {
      * Empty means the settings load succeeded. Any failure sets it to a message.
      */
     private String errorMessage = "";
-    private com.google.firebase.a.a analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
 
     private void openGuestScreen() {
         Intent intent = new Intent(SplashScreenActivity.this, GuestActivity.class);
@@ -143,23 +143,23 @@ public class SplashScreenActivity extends Activity {
         }
 
         private void showUpdateDialog() {
-            new b.a(SplashScreenActivity.this)
-                    .a(R.string.new_version_required)
-                    .b(R.string.new_version_info)
-                    .a(R.string.to_google_playstore, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(SplashScreenActivity.this)
+                    .setTitle(R.string.new_version_required)
+                    .setMessage(R.string.new_version_info)
+                    .setPositiveButton(R.string.to_google_playstore, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             Intent marketLaunch = new Intent(Intent.ACTION_VIEW);
                             marketLaunch.setData(Uri.parse("market://details?id=" + getPackageName()));
                             startActivity(marketLaunch);
                         }
                     })
-                    .b(R.string.exit, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             finish();
                         }
                     })
-                    .c(android.R.drawable.ic_dialog_alert)
-                    .c();
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
     }
 
@@ -167,7 +167,7 @@ public class SplashScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        analytics = com.google.firebase.a.a.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         Bundle bundle = new Bundle();
         String memberId = AppUtils.getPreference(this, "MEMBER_ID");
         // Without a stored member id the open event is logged with member_id "GUEST". Otherwise
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends Activity {
         {
             bundle.putString("memeberid",memberId);
         }
-        analytics.a("app_open", bundle);
+        analytics.logEvent("app_open", bundle);
         // The settings load starts immediately. The screen does not change until it finishes.
         new SettingsLoadTask().execute();
     }

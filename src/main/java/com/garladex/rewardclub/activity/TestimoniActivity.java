@@ -69,10 +69,10 @@ public class TestimoniActivity extends ToolbarActivity{
         toolbar.setTitleTextColor(text1);
         toolbar.setTitle(R.string.testimoni);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

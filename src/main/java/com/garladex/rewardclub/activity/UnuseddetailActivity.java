@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.AppUtils.ColorTheme;
@@ -76,10 +76,10 @@ public class UnuseddetailActivity extends ToolbarActivity{
         toolbar.setTitleTextColor(text1);
         toolbar.setTitle(R.string.voucherdetail);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,8 +100,8 @@ public class UnuseddetailActivity extends ToolbarActivity{
         codeInput = (EditText) layout.findViewById(R.id.etCode);
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(layout);
-        final android.support.v7.app.AlertDialog dialog = builder.b();
+        builder.setView(layout);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class UnuseddetailActivity extends ToolbarActivity{
         description = intent.getStringExtra("description");
         isShow = intent.getStringExtra("isshow");
         imageUrl = intent.getStringExtra("imageString");
-        t.a(getApplicationContext()).a(imageUrl).a(voucherImage);
+        Picasso.with(getApplicationContext()).load(imageUrl).into(voucherImage);
 
         productText.setText(title);
         voucherText.setText(getString(R.string.voucher_code)+" : "+voucher);

@@ -56,8 +56,8 @@ public class UploadprofilepicActivity extends ToolbarActivity {
         toolbar.setTitleTextColor(text1Color);
         toolbar.setTitle(R.string.uploadpic);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

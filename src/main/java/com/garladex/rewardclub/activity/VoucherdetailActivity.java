@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.MyButton;
@@ -52,7 +52,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
     private SpotsDialog progressDialog;
     private AlertDialog.Builder redeemDialogBuilder;
     private String errorMessage = "";
-    com.google.firebase.a.a analytics;
+    com.google.firebase.analytics.FirebaseAnalytics analytics;
     String formattedReward;
     NumberFormat numberFormat;
     String description, productName;
@@ -66,8 +66,8 @@ public class VoucherdetailActivity extends ToolbarActivity {
         toolbar.setTitleTextColor(text1Color);
         toolbar.setTitle(R.string.voucherdetail);
         setSupportActionBar(toolbar);
-        f().a(true);
-        f().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voucherdetail);
-        analytics = com.google.firebase.a.a.a(this);
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
         toolbar = findViewById(R.id.toolbar);
         setupToolbar();
         voucherImage = findViewById(R.id.voucher_image);
@@ -119,7 +119,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
         voucherCode = intent.getStringExtra("code");
         imageUrl = intent.getStringExtra("strimage");
         categoryName = intent.getStringExtra("categoryname");
-        t.a(getApplicationContext()).a(imageUrl).a(voucherImage);
+        Picasso.with(getApplicationContext()).load(imageUrl).into(voucherImage);
         // DetailTask fills productName, formattedReward and description in the background. They
         // are read only in its onPostExecute.
         detailTask = new DetailTask();
@@ -218,7 +218,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
                 params.putString("product_name", productName);
                 params.putString("kode_barang", voucherCode);
                 params.putString("tipe_barang", "ePass/Coupon");
-                analytics.a("ecommerce_purchase", params);
+                analytics.logEvent("ecommerce_purchase", params);
 
                 Intent mainIntent = new Intent(getApplicationContext(), VoucherlistActivity.class);
                 mainIntent.putExtra("categoryid", categoryId);
@@ -325,7 +325,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
                     params.putString("product_name", productName);
                     params.putString("kode_barang", voucherCode);
                     params.putString("tipe_barang", "ePass/Coupon");
-                    analytics.a("view_item", params);
+                    analytics.logEvent("view_item", params);
 
                 } else {
                     if (progressDialog != null && progressDialog.isShowing()) {

@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.MyButton;
@@ -76,9 +76,9 @@ public class VoucherlistActivity extends ToolbarActivity {
         toolbar.setBackgroundColor(toolbarColor);     //mengatur warna backgorund toolbar
         toolbar.setTitleTextColor(textColor);      //mengatur warna teks
         toolbar.setTitle(categoryName);     //judul toolbar sesuai nama kategori
-        a(toolbar);
-        f().a(true);
-        f().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent intent = new Intent(VoucherlistActivity.this.getApplicationContext(), EpointActivity.class);
@@ -278,7 +278,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                                 kodeText.setText(hashMap.get("kode").toString());
                                 imageText.setText(hashMap.get("image").toString());
                                 tocText.setText(hashMap.get("toc").toString());
-                                t.a(VoucherlistActivity.this.getApplicationContext()).a(hashMap.get("image").toString()).a(voucherImage);
+                                Picasso.with(VoucherlistActivity.this.getApplicationContext()).load(hashMap.get("image").toString()).into(voucherImage);
                                 return itemView;
                             }
                         };

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,9 +31,9 @@ import org.json.JSONObject;
 
 /**
  * Lists the categories returned by the getCategorylist call. Picking one opens VoucherlistActivity
- * for it and then calls finish() on c().
+ * for it and then calls finish() on getActivity().
  */
-public class CategoryFragment extends w {
+public class CategoryFragment extends ListFragment {
     /**
      * Holds one HashMap per category under the keys "id" and "category". These keys must match the
      * key array given to the SimpleAdapter.
@@ -58,22 +58,22 @@ public class CategoryFragment extends w {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_category,container,false);
         this.titleView = (TextView) view.findViewById(R.id.tvTitleCategory);
         return view;
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // applyThemeColors runs right after execute() returns, while the load is still in the
-        // background. It only touches titleView, which a(...) sets.
+        // background. It only touches titleView, which onCreateView(...) sets.
         categoryTask = new CategoryFragment.CategoryLoadTask();
         categoryTask.execute();
         applyThemeColors();
@@ -102,8 +102,8 @@ public class CategoryFragment extends w {
             List<Pair<String,String>> soapParams = new ArrayList<>();
             // Both session values come from stored preferences and go with the call as auth_id and
             // member_id.
-            String member_id = AppUtils.getPreference(c(),"MEMBER_ID");
-            String auth_id = AppUtils.getPreference( c(), "AUTH_ID");
+            String member_id = AppUtils.getPreference(getActivity(),"MEMBER_ID");
+            String auth_id = AppUtils.getPreference( getActivity(), "AUTH_ID");
             soapParams.add(new Pair<String, String>("auth_id", auth_id));
             soapParams.add(new Pair<String, String>("member_id", member_id));
             SoapCall call = new SoapCall("getCategorylist",soapParams);
@@ -148,7 +148,7 @@ public class CategoryFragment extends w {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             // The spinner can't be dismissed by the user while the call runs. onPostExecute always
             // dismisses it first.
             progressDialog.setCancelable(false);
@@ -165,11 +165,11 @@ public class CategoryFragment extends w {
                     String[] key = {"id", "category"};
                     // The keys bind to views in order: "id" to ColCategoryID and "category" to
                     // ColCategoryName.
-                    adapter = new SimpleAdapter(c(), categories, R.layout.list_category, key,
+                    adapter = new SimpleAdapter(getActivity(), categories, R.layout.list_category, key,
                             new int[]{R.id.ColCategoryID, R.id.ColCategoryName});
 
-                    a(adapter);
-                    U().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    setListAdapter(adapter);
+                    getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             // The id and name are read back from the row's TextViews, so
@@ -177,12 +177,12 @@ public class CategoryFragment extends w {
                             categoryId = ((TextView) view.findViewById(R.id.ColCategoryID)).getText().toString();
                             categoryName = ((TextView) view.findViewById(R.id.ColCategoryName)).getText().toString();
 
-                            Intent intent = new Intent(c(), VoucherlistActivity.class);
+                            Intent intent = new Intent(getActivity(), VoucherlistActivity.class);
                             intent.putExtra("categoryid", categoryId);
                             intent.putExtra("search", "");
                             intent.putExtra("categoryname", categoryName);
-                            a(intent);
-                            c().finish();
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                 }
@@ -190,27 +190,27 @@ public class CategoryFragment extends w {
                     if(progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                     // The dialog shows the generic error_occurred text, not errorMessage.
-                    String msg = d().getString(R.string.error_occurred);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(c());
+                    String msg = getResources().getString(R.string.error_occurred);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.error);
                     builder.setMessage(msg);
                     // Try again does not rerun this task. It starts EpointActivity and finishes
-                    // c().
+                    // getActivity().
                     builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            Intent intent = new Intent(c(), EpointActivity.class);
-                            a(intent);
-                            c().finish();
+                            Intent intent = new Intent(getActivity(), EpointActivity.class);
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                     builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            c().finish();
+                            getActivity().finish();
                         }
                     });
                     builder.show();

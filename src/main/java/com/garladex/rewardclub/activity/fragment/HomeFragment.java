@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v4.view.p;
+import android.support.v4.app.ListFragment;
+import android.support.v4.view.MenuItemCompat;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,7 +23,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.daimajia.slider.library.SliderLayout;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.activity.ContentActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Shows a banner slider as list header above a paged list of programs. CMS settings load first,
  * then program page 1, then one page per scroll to the end.
  */
-public class HomeFragment extends w {
+public class HomeFragment extends ListFragment {
     ListView listView;
     ViewGroup headerView;
     ListAdapter adapter;
@@ -90,7 +90,7 @@ public class HomeFragment extends w {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_home,container,false);
         this.listView = (ListView) v.findViewById(android.R.id.list);
         // When the view is recreated after a load, the saved header and adapter are reattached.
@@ -128,7 +128,7 @@ public class HomeFragment extends w {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.main, menu);
         MenuItem notificationItem = menu.findItem(R.id.action_notification);
 
@@ -136,7 +136,7 @@ public class HomeFragment extends w {
         // view. The count text is set only in the badge layout.
         if(notificationFlag.equals("1")) {
             if(notificationCount > 0) {
-                p.b(notificationItem, R.layout.action_bar_notification_icon);
+                MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_icon);
                 View feed = menu.findItem(R.id.action_notification).getActionView();
 
                 badgeCountView = (TextView) feed.findViewById(R.id.badge_notification_2);
@@ -147,14 +147,14 @@ public class HomeFragment extends w {
                 badgeIconView.setOnClickListener(notificationClickListener());
             }
             else {
-                p.b(notificationItem, R.layout.action_bar_notification_empty);
+                MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_empty);
                 View feed = menu.findItem(R.id.action_notification).getActionView();
                 badgeIconView = (ImageView) feed.findViewById(R.id.badge_notification_1);
                 badgeIconView.setOnClickListener(notificationClickListener());
             }
         }
         else {
-            p.b(notificationItem, R.layout.action_bar_notification_empty);
+            MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_empty);
             View feed = menu.findItem(R.id.action_notification).getActionView();
             badgeIconView = (ImageView) feed.findViewById(R.id.badge_notification_1);
             badgeIconView.setOnClickListener(notificationClickListener());
@@ -165,33 +165,33 @@ public class HomeFragment extends w {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(c(), NotificationandNewsActivity.class);
-                a(i);
+                Intent i = new Intent(getActivity(), NotificationandNewsActivity.class);
+                startActivity(i);
             }
         };
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_notification) {
             // The item is consumed with no action here. Navigation happens through the listener
             // bound on the action view's icon.
             return true;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Programs must wait for the CMS data, because ProgramLoadTask reads homeBanner1..5 in
         // onPostExecute. That task is therefore started only from CmsLoadTask's success path.
         cmsTask = new CmsLoadTask();
         cmsTask.execute();
 
-        c(true);
+        setHasOptionsMenu(true);
 
 
     }
@@ -201,8 +201,8 @@ public class HomeFragment extends w {
         SpotsDialog progressDialog;
         @Override
         protected Void doInBackground(Void... params) {
-            String auth_id = AppUtils.getPreference(c(), "AUTH_ID");
-            String member_id = AppUtils.getPreference(c(), "MEMBER_ID");
+            String auth_id = AppUtils.getPreference(getActivity(), "AUTH_ID");
+            String member_id = AppUtils.getPreference(getActivity(), "MEMBER_ID");
             List<Pair<String,String>> soapParams = new ArrayList<>();
             soapParams.add(new Pair<String, String>("auth_id", auth_id));
             soapParams.add(new Pair<String, String>("member_id", member_id));
@@ -226,14 +226,14 @@ public class HomeFragment extends w {
 
                         // These settings are stored for other screens. Their readers must use the
                         // same preference names.
-                        AppUtils.putPreference(c(), "FAQ", obj.getString("faq"));
-                        AppUtils.putPreference(c(), "CUSTOMER_SERVICE", obj.getString("csno"));
-                        AppUtils.putPreference(c(), "CHAT_URL", obj.getString("chaturl"));
+                        AppUtils.putPreference(getActivity(), "FAQ", obj.getString("faq"));
+                        AppUtils.putPreference(getActivity(), "CUSTOMER_SERVICE", obj.getString("csno"));
+                        AppUtils.putPreference(getActivity(), "CHAT_URL", obj.getString("chaturl"));
 
-                        AppUtils.putPreference(c(),"MEMBER_NAME", obj.getString("memberName"));
-                        AppUtils.putPreference(c(),"MEMBER_PHOTO", obj.getString("memberPhoto"));
-                        AppUtils.putPreference(c(),"ISUPDATE", obj.getString("isupdate"));
-                        AppUtils.putPreference(c(),"CLIENTDB", obj.getString("client"));
+                        AppUtils.putPreference(getActivity(),"MEMBER_NAME", obj.getString("memberName"));
+                        AppUtils.putPreference(getActivity(),"MEMBER_PHOTO", obj.getString("memberPhoto"));
+                        AppUtils.putPreference(getActivity(),"ISUPDATE", obj.getString("isupdate"));
+                        AppUtils.putPreference(getActivity(),"CLIENTDB", obj.getString("client"));
                     }
                     else {
                         errorMessage = obj.getString("error");
@@ -250,7 +250,7 @@ public class HomeFragment extends w {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -260,7 +260,7 @@ public class HomeFragment extends w {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
             // On success, page 1 of the programs is loaded. On failure, Try again starts
-            // MemberActivity and finishes c().
+            // MemberActivity and finishes getActivity().
             if(errorMessage.equals("")) {
                 programTask = new ProgramLoadTask();
                 programTask.execute();
@@ -268,8 +268,8 @@ public class HomeFragment extends w {
             else {
                 if(progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                String msg = d().getString(R.string.error_occurred);
-                final AlertDialog.Builder builder = new AlertDialog.Builder(c());
+                String msg = getResources().getString(R.string.error_occurred);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(R.string.error);
                 builder.setMessage(msg);
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
@@ -277,16 +277,16 @@ public class HomeFragment extends w {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        Intent intent = new Intent(c(), MemberActivity.class);
-                        a(intent);
-                        c().finish();
+                        Intent intent = new Intent(getActivity(), MemberActivity.class);
+                        startActivity(intent);
+                        getActivity().finish();
                     }
                 });
                 builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        c().finish();
+                        getActivity().finish();
                     }
                 });
                 builder.show();
@@ -302,8 +302,8 @@ public class HomeFragment extends w {
         @Override
         protected Void doInBackground(Void... params) {
             List <Pair<String,String>> soapParams = new ArrayList<>();
-            String member_id = AppUtils.getPreference(c(),"MEMBER_ID");
-            String auth_id = AppUtils.getPreference(c(), "AUTH_ID");
+            String member_id = AppUtils.getPreference(getActivity(),"MEMBER_ID");
+            String auth_id = AppUtils.getPreference(getActivity(), "AUTH_ID");
             soapParams.add(new Pair<String, String>("auth_id", auth_id));
             soapParams.add(new Pair<String, String>("member_id", member_id));
             // page is sent as a decimal string, for example "2" after the first scroll to the
@@ -364,7 +364,7 @@ public class HomeFragment extends w {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -383,14 +383,14 @@ public class HomeFragment extends w {
                     }
                     else {
                         String[] key = {"image", "title", "program", "img"};
-                        adapter = new SimpleAdapter(c(), programs, R.layout.list_content, key,
+                        adapter = new SimpleAdapter(getActivity(), programs, R.layout.list_content, key,
                                 new int[]{R.id.imageView, R.id.tvTitle, R.id.tvContent, R.id.tvImg}) {
                             @Override
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 // A recycled row is reused when given. Otherwise list_content is
                                 // inflated with no parent.
                                 if (convertView == null)
-                                    convertView = ((LayoutInflater) c().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_content, null);
+                                    convertView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_content, null);
 
                                 HashMap<String, String> pos = (HashMap<String, String>) getItem(position);
                                 titleView = (TextView) convertView.findViewById(R.id.tvTitle);
@@ -406,7 +406,7 @@ public class HomeFragment extends w {
                                 contentView.setText(programText);
                                 imageTextView.setText(programImageUrl);
 
-                                t.a(c()).a(pos.get("image").toString()).a(imageView);
+                                Picasso.with(getActivity()).load(pos.get("image").toString()).into(imageView);
 
                                 convertView.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -419,20 +419,20 @@ public class HomeFragment extends w {
                                         String image = ((TextView) view.findViewById(R.id.tvImg)).getText().toString();
 
 
-                                        Intent intent = new Intent(c(), ContentActivity.class);
+                                        Intent intent = new Intent(getActivity(), ContentActivity.class);
                                         intent.putExtra("id", "");
                                         intent.putExtra("title", title);
                                         intent.putExtra("content", content);
                                         intent.putExtra("imageString", image);
                                         intent.putExtra("from", "home");
-                                        a(intent);
+                                        startActivity(intent);
                                     }
                                 });
                                 return convertView;
                             }
                         };
 
-                        inflater = c().getLayoutInflater();
+                        inflater = getActivity().getLayoutInflater();
                         // The header is inflated against listView for its layout params but not
                         // attached here. It is attached further down only if the list has no
                         // header yet.
@@ -442,38 +442,38 @@ public class HomeFragment extends w {
                         // Slides are added in banner order 1 to 5, and empty slots are skipped.
                         // With banners 1 and 3 set, the slider gets two slides.
                         if(homeBanner1.length() > 0) {
-                            com.daimajia.slider.library.b.b defaultSliderView = new com.daimajia.slider.library.b.b(c());
-                            defaultSliderView.a(homeBanner1).a(com.daimajia.slider.library.b.a.c.Fit);
-                            bannerSlider.a(defaultSliderView);
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView defaultSliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
+                            defaultSliderView.image(homeBanner1).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                            bannerSlider.addSlider(defaultSliderView);
                         }
 
                         if(homeBanner2.length() > 0) {
-                            com.daimajia.slider.library.b.b defaultSliderView = new com.daimajia.slider.library.b.b(c());
-                            defaultSliderView.a(homeBanner2).a(com.daimajia.slider.library.b.a.c.Fit);
-                            bannerSlider.a(defaultSliderView);
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView defaultSliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
+                            defaultSliderView.image(homeBanner2).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                            bannerSlider.addSlider(defaultSliderView);
                         }
 
                         if(homeBanner3.length() > 0) {
-                            com.daimajia.slider.library.b.b defaultSliderView = new com.daimajia.slider.library.b.b(c());
-                            defaultSliderView.a(homeBanner3).a(com.daimajia.slider.library.b.a.c.Fit);
-                            bannerSlider.a(defaultSliderView);
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView defaultSliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
+                            defaultSliderView.image(homeBanner3).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                            bannerSlider.addSlider(defaultSliderView);
                         }
 
                         if(homeBanner4.length() > 0) {
-                            com.daimajia.slider.library.b.b defaultSliderView = new com.daimajia.slider.library.b.b(c());
-                            defaultSliderView.a(homeBanner4).a(com.daimajia.slider.library.b.a.c.Fit);
-                            bannerSlider.a(defaultSliderView);
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView defaultSliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
+                            defaultSliderView.image(homeBanner4).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                            bannerSlider.addSlider(defaultSliderView);
                         }
 
                         if(homeBanner5.length() > 0) {
-                            com.daimajia.slider.library.b.b defaultSliderView = new com.daimajia.slider.library.b.b(c());
-                            defaultSliderView.a(homeBanner5).a(com.daimajia.slider.library.b.a.c.Fit);
-                            bannerSlider.a(defaultSliderView);
+                            com.daimajia.slider.library.SliderTypes.DefaultSliderView defaultSliderView = new com.daimajia.slider.library.SliderTypes.DefaultSliderView(getActivity());
+                            defaultSliderView.image(homeBanner5).setScaleType(com.daimajia.slider.library.SliderTypes.BaseSliderView.ScaleType.Fit);
+                            bannerSlider.addSlider(defaultSliderView);
                         }
 
                         // A statusval of "0" only shows a notice. The programs are still listed.
                         if(membershipStatus.equals("0")) {
-                            Toast.makeText(c(), R.string.membership_validate, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.membership_validate, Toast.LENGTH_LONG).show();
                         }
 
 
@@ -488,24 +488,24 @@ public class HomeFragment extends w {
                 else {
                     // The error path matches CmsLoadTask: the generic message, with Try again
                     // going to MemberActivity.
-                    String msg = d().getString(R.string.error_occurred);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(c());
+                    String msg = getResources().getString(R.string.error_occurred);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.error);
                     builder.setMessage(msg);
                     builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Intent intent = new Intent(c(), MemberActivity.class);
-                            a(intent);
-                            c().finish();
+                            Intent intent = new Intent(getActivity(), MemberActivity.class);
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                     builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            c().finish();
+                            getActivity().finish();
                         }
                     });
                     builder.show();

@@ -97,10 +97,10 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 FragmentTransaction transaction =
-                        e().a();
-                transaction.b(R.id.fragment_container, new RegisterFragment());
-                transaction.a("tag");
-                transaction.b();
+                        getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new RegisterFragment());
+                transaction.addToBackStack("tag");
+                transaction.commit();
             }
         };
 
@@ -132,10 +132,10 @@ public class LoginFragment extends Fragment {
             @Override
             public void onClick(View widget) {
                 FragmentTransaction transaction =
-                        e().a();
-                transaction.b(R.id.fragment_container, new ResetPasswordFragment());
-                transaction.a("tag");
-                transaction.b();
+                        getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new ResetPasswordFragment());
+                transaction.addToBackStack("tag");
+                transaction.commit();
             }
         };
 
@@ -175,15 +175,15 @@ public class LoginFragment extends Fragment {
         // The checks don't stop at the first failure, so email and password errors can show
         // together. Blank input counts as empty, but the untrimmed values are what get sent.
         if (email.trim().length() == 0) {
-            emailField.setError(d().getString(R.string.required_email));
+            emailField.setError(getResources().getString(R.string.required_email));
             cancel = true;
         } else if (! AppUtils.isValidEmail(email)) {
-            emailField.setError(d().getString(R.string.invalid_email));
+            emailField.setError(getResources().getString(R.string.invalid_email));
             cancel = true;
         }
 
         if (password.trim().length() == 0) {
-            passwordField.setError(d().getString(R.string.required_password));
+            passwordField.setError(getResources().getString(R.string.required_password));
             cancel = true;
         }
 
@@ -201,7 +201,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);   //disable back
             progressDialog.show();
         }
@@ -230,7 +230,7 @@ public class LoginFragment extends Fragment {
 
                         // A missing key throws JSONException, which the catch below turns into the
                         // error message.
-                        AppUtils.putPreference(c(), "HOME_LOGO", result.getString("homelogo"));
+                        AppUtils.putPreference(getActivity(), "HOME_LOGO", result.getString("homelogo"));
                     } else {
                         errorMessage = result.getString("error");
                     }
@@ -250,11 +250,11 @@ public class LoginFragment extends Fragment {
 
             // Both null and empty mean no error was recorded and backgroundBitmap was decoded.
             if (errorMessage == null || errorMessage.length() == 0) {
-                backgroundDrawable = new BitmapDrawable(d(), backgroundBitmap);
+                backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
                 scrollView.setBackground(backgroundDrawable);
             } else {
-                String error_occurred = d().getString(R.string.error_occurred);
-                AlertDialog.Builder alertDialog = new AlertDialog.Builder(b());
+                String error_occurred = getResources().getString(R.string.error_occurred);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                 alertDialog.setTitle(R.string.error);
                 alertDialog.setMessage(error_occurred);
                 alertDialog.setPositiveButton(R.string.try_again,
@@ -264,9 +264,9 @@ public class LoginFragment extends Fragment {
                                 dialog.dismiss();
                                 // Try again restarts from GuestActivity and closes the hosting
                                 // activity. Close only closes it.
-                                Intent ga = new Intent(c(), GuestActivity.class);
-                                a(ga);
-                                c().finish();
+                                Intent ga = new Intent(getActivity(), GuestActivity.class);
+                                startActivity(ga);
+                                getActivity().finish();
                             }
                         });
                 alertDialog.setNegativeButton(R.string.close,
@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                c().finish();
+                                getActivity().finish();
                             }
                         });
                 alertDialog.show();
@@ -284,10 +284,10 @@ public class LoginFragment extends Fragment {
 
     private void loadLogo() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        c().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        String logoImageName = AppUtils.getPreference(c(), "APP_LOGO");
-        File logoFile = new File(c().getFilesDir(), logoImageName);
+        String logoImageName = AppUtils.getPreference(getActivity(), "APP_LOGO");
+        File logoFile = new File(getActivity().getFilesDir(), logoImageName);
 
         if (logoFile.exists()) {
             // The logo height is capped at a fifth of the screen height, e.g. 384 px on a 1920
@@ -315,8 +315,8 @@ public class LoginFragment extends Fragment {
         signUpText.setLinkTextColor(metColor);
         emailField.setTextColor(metColor2);
         passwordField.setTextColor(metColor2);
-        emailField.setHintTextColor(d().getColor(R.color.colorGrey));
-        passwordField.setHintTextColor(d().getColor(R.color.colorGrey));
+        emailField.setHintTextColor(getResources().getColor(R.color.colorGrey));
+        passwordField.setHintTextColor(getResources().getColor(R.color.colorGrey));
     }
 
     @Override
@@ -374,11 +374,11 @@ public class LoginFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        analytics = FirebaseAnalytics.getInstance(b());
+        analytics = FirebaseAnalytics.getInstance(getContext());
     }
 
     private class LoginTask extends AsyncTask<Void, Void, Void> {
@@ -387,7 +387,7 @@ public class LoginFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);   //disable back
             progressDialog.show();
         }
@@ -398,7 +398,7 @@ public class LoginFragment extends Fragment {
             List<Pair<String, Object>> params = new ArrayList<>();
             params.add(new Pair<String, Object>("password", password));
             params.add(new Pair<String, Object>("email", email));
-            params.add(new Pair<String, Object>("firebase_token", FirebaseInstanceId.getInstance().d()));
+            params.add(new Pair<String, Object>("firebase_token", FirebaseInstanceId.getInstance().getToken()));
 
             loginWS = new SoapCall("login", params);
             if (loginWS.hasError) {
@@ -411,8 +411,8 @@ public class LoginFragment extends Fragment {
                         authenticationId = result.getString("authenticationID");
                         memberId = result.getString("memberID");
                         // Both IDs are saved before onPostExecute opens MemberActivity.
-                        AppUtils.putPreference(c(), "AUTH_ID", authenticationId);
-                        AppUtils.putPreference(c(), "MEMBER_ID", memberId);
+                        AppUtils.putPreference(getActivity(), "AUTH_ID", authenticationId);
+                        AppUtils.putPreference(getActivity(), "MEMBER_ID", memberId);
 
                         Bundle analyticsB = new Bundle();
                         analyticsB.putString("member_id", memberId);
@@ -439,19 +439,19 @@ public class LoginFragment extends Fragment {
                 // An empty errorMessage is the only success signal, because doInBackground leaves
                 // it untouched when the call succeeds.
                 if (errorMessage.length() == 0) {
-                    a(new Intent(c(), MemberActivity.class));
-                    c().finish();
+                    startActivity(new Intent(getActivity(), MemberActivity.class));
+                    getActivity().finish();
                 } else {
-                    String error_occurred = d().getString(R.string.error_occurred);
+                    String error_occurred = getResources().getString(R.string.error_occurred);
                     // Each check keeps the previous value unless its own code matches. Unknown
                     // codes fall back to the generic message.
                     error_occurred =
-                            errorMessage.equals("invalid_username") ? d().getString(R.string.invalid_email) : error_occurred;
+                            errorMessage.equals("invalid_username") ? getResources().getString(R.string.invalid_email) : error_occurred;
                     error_occurred =
-                            errorMessage.equals("invalid_password") ? d().getString(R.string.incorrect_password) : error_occurred;
+                            errorMessage.equals("invalid_password") ? getResources().getString(R.string.incorrect_password) : error_occurred;
                     error_occurred =
-                            errorMessage.equals("not_validate") ? d().getString(R.string.membership_validate) : error_occurred;
-                    Toast.makeText(c(), error_occurred, Toast.LENGTH_LONG).show();
+                            errorMessage.equals("not_validate") ? getResources().getString(R.string.membership_validate) : error_occurred;
+                    Toast.makeText(getActivity(), error_occurred, Toast.LENGTH_LONG).show();
                     // The password is cleared after any failed login, while the email is kept.
                     passwordField.setText("");
                     // errorMessage is shared with LoginPageTask and is only written on failure, so

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.garladex.rewardclub.R;
-import com.garladex.rewardclub.activity.CatalogredempActivity;
+import com.garladex.rewardclub.activity.Catalogredemp2Activity;
 import com.garladex.rewardclub.activity.DiscountActivity;
 import com.garladex.rewardclub.activity.EpointActivity;
 import com.garladex.rewardclub.activity.NotificationandNewsActivity;
@@ -134,7 +134,7 @@ public class MyLoyaltyFragment extends Fragment {
         catalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), CatalogredempActivity.class);
+                Intent discount = new Intent(getActivity(), Catalogredemp2Activity.class);
                 discount.putExtra("search", "");
                 discount.putExtra("sort", "Highest");
                 discount.putExtra("filter", "");
@@ -144,7 +144,7 @@ public class MyLoyaltyFragment extends Fragment {
         catalogLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), CatalogredempActivity.class);
+                Intent discount = new Intent(getActivity(), Catalogredemp2Activity.class);
                 discount.putExtra("search", "");
                 discount.putExtra("sort", "Highest");
                 discount.putExtra("filter", "");

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.activity.ContentActivity;
 import com.garladex.rewardclub.activity.NotificationandNewsActivity;
@@ -241,7 +241,7 @@ public class NewsFragment extends ListFragment {
                                 published.setText(item.get("tgl").toString());
                                 poster.setText(item.get("img").toString());
 
-                                t.a(getActivity()).a(item.get("image").toString()).a(images);
+                                Picasso.with(getActivity()).load(item.get("image").toString()).into(images);
 
                                 return convertView;
                             }

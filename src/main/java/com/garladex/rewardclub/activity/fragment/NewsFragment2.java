@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.garladex.rewardclub.R;
 import com.garladex.rewardclub.activity.ContentActivity;
 import com.garladex.rewardclub.components.AppUtils;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Paged notification list; every page fetched by NewsLoadTask is appended to notifications and the
  * adapter is rebuilt over the whole list
  */
-public class NewsFragment2 extends w {
+public class NewsFragment2 extends ListFragment {
 
     /**
      * Rows from every page loaded so far, each a HashMap with string values under "id", "title",
@@ -65,7 +65,7 @@ public class NewsFragment2 extends w {
     private Integer pageNumber = 1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_news, container, false);
         this.listView = ((ListView)view.findViewById(android.R.id.list));
@@ -91,13 +91,13 @@ public class NewsFragment2 extends w {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // First load, sent with the current pageNumber
         this.loadTask = new NewsFragment2.NewsLoadTask();
         this.loadTask.execute(new Void[0]);
@@ -117,8 +117,8 @@ public class NewsFragment2 extends w {
          */
         protected Void fetchNotifications(Void... params) {
             List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
-            String memberId = AppUtils.getPreference(NewsFragment2.this.c(), "MEMBER_ID");
-            String authId = AppUtils.getPreference(NewsFragment2.this.c(), "AUTH_ID");
+            String memberId = AppUtils.getPreference(NewsFragment2.this.getActivity(), "MEMBER_ID");
+            String authId = AppUtils.getPreference(NewsFragment2.this.getActivity(), "AUTH_ID");
 
             requestParams.add(new Pair("auth_id", authId));
             requestParams.add(new Pair("member_id", memberId));
@@ -188,8 +188,8 @@ public class NewsFragment2 extends w {
             // Users always see the generic error_occurred text; errorMessage only decides whether
             // the dialog appears
             if (errorMessage.length() != 0) {
-                String message = NewsFragment2.this.d().getString(R.string.error_occurred);
-                AlertDialog.Builder builder = new AlertDialog.Builder(NewsFragment2.this.c());
+                String message = NewsFragment2.this.getResources().getString(R.string.error_occurred);
+                AlertDialog.Builder builder = new AlertDialog.Builder(NewsFragment2.this.getActivity());
                 builder.setTitle(R.string.error);
                 builder.setMessage(message);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class NewsFragment2 extends w {
                 to[3] = R.id.img;
                 to[4] = R.id.tvDate;
                 to[5] = R.id.image;
-                listAdapter = new SimpleAdapter(NewsFragment2.this.c(), notifications, R.layout.list_notification, from, to)
+                listAdapter = new SimpleAdapter(NewsFragment2.this.getActivity(), notifications, R.layout.list_notification, from, to)
                 {
 
                     // Rows are recycled through convertView, so every text view and the image are
@@ -230,7 +230,7 @@ public class NewsFragment2 extends w {
                         View itemView;
                         if (convertView == null)
                         {
-                            itemView = ((LayoutInflater)NewsFragment2.this.c().getSystemService("layout_inflater")).inflate(R.layout.list_notification, null);
+                            itemView = ((LayoutInflater)NewsFragment2.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.list_notification, null);
                         }
                         else
                         {
@@ -253,12 +253,12 @@ public class NewsFragment2 extends w {
                         notificationTextView.setText(item.get("notification").toString());
                         dateTextView.setText(item.get("tgl").toString());
                         imgTextView.setText(item.get("img").toString());
-                        t.a(NewsFragment2.this.c()).a(item.get("image").toString()).a(img);
+                        Picasso.with(NewsFragment2.this.getActivity()).load(item.get("image").toString()).into(img);
 
                         return itemView;
                     }
                 };
-                a(listAdapter);
+                setListAdapter(listAdapter);
                 listView.setSelection(firstVisiblePosition);
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -271,13 +271,13 @@ public class NewsFragment2 extends w {
                         selectedTitle = ((TextView)clickedView.findViewById(R.id.tvTitle)).getText().toString();
                         selectedContent = ((TextView)clickedView.findViewById(R.id.notification)).getText().toString();
                         selectedImage = ((TextView)clickedView.findViewById(R.id.img)).getText().toString();
-                        Intent intent = new Intent(NewsFragment2.this.c(), ContentActivity.class);
+                        Intent intent = new Intent(NewsFragment2.this.getActivity(), ContentActivity.class);
                         intent.putExtra("id", selectedId);
                         intent.putExtra("title", selectedTitle);
                         intent.putExtra("content", selectedContent);
                         intent.putExtra("imageString", selectedImage);
                         intent.putExtra("from", "notification");
-                        a(intent);
+                        startActivity(intent);
                     }
                 });
 
@@ -300,7 +300,7 @@ public class NewsFragment2 extends w {
         {
             super.onPreExecute();
             // Non-cancelable, so the user cannot dismiss it while the request is running
-            progressDialog = new SpotsDialog(NewsFragment2.this.c());
+            progressDialog = new SpotsDialog(NewsFragment2.this.getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

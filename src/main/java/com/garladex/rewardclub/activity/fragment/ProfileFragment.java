@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
-import android.support.v4.b.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.util.Base64;
 import android.view.LayoutInflater;
@@ -73,7 +73,7 @@ public class ProfileFragment extends Fragment {
 		return new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent notificationIntent = new Intent(c(),
+				Intent notificationIntent = new Intent(getActivity(),
 						NotificationandNewsActivity.class);
 				startActivity(notificationIntent);
 			}
@@ -81,20 +81,20 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void applyThemeColors() {
-		String themeColor = AppUtils.getThemeColor(ColorTheme.THEME1);
-		String textColor = AppUtils.getThemeColor(ColorTheme.TEXT1);
+		int themeColor = AppUtils.getThemeColor(ColorTheme.THEME1);
+		int textColor = AppUtils.getThemeColor(ColorTheme.TEXT1);
 
-		String secondaryThemeColor = AppUtils.getThemeColor(ColorTheme.THEME2);
-		String secondaryTextColor = AppUtils.getThemeColor(ColorTheme.TEXT2);
+		int secondaryThemeColor = AppUtils.getThemeColor(ColorTheme.THEME2);
+		int secondaryTextColor = AppUtils.getThemeColor(ColorTheme.TEXT2);
 		// Labels, name and member ID are all set to the fixed colorGrey resource.
-		editProfileLabel.setTextColor(d().getColor(R.color.colorGrey));
-		pointLabel.setTextColor(d().getColor(R.color.colorGrey));
-		historyLabel.setTextColor(d().getColor(R.color.colorGrey));
-		helpLabel.setTextColor(d().getColor(R.color.colorGrey));
-		chatLabel.setTextColor(d().getColor(R.color.colorGrey));
-		testimoniLabel.setTextColor(d().getColor(R.color.colorGrey));
-		nameText.setTextColor(d().getColor(R.color.colorGrey));
-		memberIdText.setTextColor(d().getColor(R.color.colorGrey));
+		editProfileLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		pointLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		historyLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		helpLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		chatLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		testimoniLabel.setTextColor(getResources().getColor(R.color.colorGrey));
+		nameText.setTextColor(getResources().getColor(R.color.colorGrey));
+		memberIdText.setTextColor(getResources().getColor(R.color.colorGrey));
 	}
 
 	/**
@@ -104,9 +104,9 @@ public class ProfileFragment extends Fragment {
 	private void showPhotoPicker() {
 		final CharSequence[] items = { "Take Photo", "Choose from Library",
 				"Cancel" };
-		AlertDialog.Builder builder = new AlertDialog.Builder(c());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle("Add Photo");
-		photoDialogImage = new ImageView(c());
+		photoDialogImage = new ImageView(getActivity());
 		photoDialogImage.setId(R.id.imageView);
 		TableLayout.LayoutParams params = new TableLayout.LayoutParams();
 		// setMargins takes pixels, so these margins do not scale with screen density.
@@ -139,11 +139,11 @@ public class ProfileFragment extends Fragment {
 	 * extra, then finishes the host activity, so this screen is not kept behind it.
 	 */
 	private void openUploadActivity() {
-		Intent uploadIntent = new Intent(c(),
+		Intent uploadIntent = new Intent(getActivity(),
 				UploadprofilepicActivity.class);
 		uploadIntent.putExtra("type", pickAction);
 		startActivity(uploadIntent);
-		c().finish();
+		getActivity().finish();
 	}
 
 	/**
@@ -152,17 +152,17 @@ public class ProfileFragment extends Fragment {
 	 * then opened only from onRequestPermissionsResult.
 	 */
 	private boolean checkStoragePermission() {
-		if (a_2.a(b(), Manifest.permission.READ_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			final String FIRST_ASKED_PERMISSION = "FIRST_ASKED_PERMISSION";
 			String checkFirstAsked = AppUtils.getPreference(
-					b(), FIRST_ASKED_PERMISSION);
+					getContext(), FIRST_ASKED_PERMISSION);
 			// shouldShowRequestPermissionRationale is false both before the first request and
 			// after a permanent denial, so the FIRST_ASKED_PERMISSION preference tells those two
 			// cases apart.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
-					c(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				ActivityCompat.requestPermissions(c()
+					getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+				ActivityCompat.requestPermissions(getActivity()
 						, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
 						, permissionRequestCode);
 			} else {
@@ -171,7 +171,7 @@ public class ProfileFragment extends Fragment {
 				// dialog.
 				if (checkFirstAsked.equals("")) {
 					AppUtils.putPreference(
-							b(), FIRST_ASKED_PERMISSION
+							getContext(), FIRST_ASKED_PERMISSION
 							, "YES"
 					);
 					// This is the fragment's own requestPermissions, so its result arrives in
@@ -181,7 +181,7 @@ public class ProfileFragment extends Fragment {
 				} else {
 					// Permission was denied before: point the user to the app settings
 					AlertDialog.Builder alertDialogBuilder
-							= new AlertDialog.Builder(c());
+							= new AlertDialog.Builder(getActivity());
 					alertDialogBuilder
 							.setMessage(R.string.read_files_permission_required)
 							.setTitle(R.string.permission_required);
@@ -197,7 +197,7 @@ public class ProfileFragment extends Fragment {
 											new Intent(
 													Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 													Uri.fromParts("package",
-															c().getPackageName(), null)
+															getActivity().getPackageName(), null)
 											);
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 									startActivity(intent);
@@ -260,10 +260,10 @@ public class ProfileFragment extends Fragment {
 		helpLayout = (LinearLayout) rootView.findViewById(R.id.lLhelp);
 		chatLayout = (LinearLayout) rootView.findViewById(R.id.lLchat);
 
-		memberName = AppUtils.getPreference(c(),
+		memberName = AppUtils.getPreference(getActivity(),
 				"MEMBER_NAME");
-		memberId = AppUtils.getPreference(c(), "MEMBER_ID");
-		memberPhoto = AppUtils.getPreference(c(),
+		memberId = AppUtils.getPreference(getActivity(), "MEMBER_ID");
+		memberPhoto = AppUtils.getPreference(getActivity(),
 				"MEMBER_PHOTO");
 
 		nameText.setText(memberName);
@@ -294,9 +294,9 @@ public class ProfileFragment extends Fragment {
 				// This path hands the photo to the edit screen as the Base64 string in the
 				// PROFILE_IMAGE preference.
 				String profileImg = photoText.getText().toString();
-				AppUtils.putPreference(c(),
+				AppUtils.putPreference(getActivity(),
 						"PROFILE_IMAGE", profileImg);
-				Intent editProfileIntent = new Intent(c(),
+				Intent editProfileIntent = new Intent(getActivity(),
 						EditprofileActivity.class);
 				editProfileIntent.putExtra("memberid", memberId);
 				editProfileIntent.putExtra("membername", memberName);
@@ -315,7 +315,7 @@ public class ProfileFragment extends Fragment {
 				imageBytes = Base64
 						.decode(image, Base64.DEFAULT);
 
-				Intent editProfileIntent = new Intent(c(),
+				Intent editProfileIntent = new Intent(getActivity(),
 						EditprofileActivity.class);
 				editProfileIntent.putExtra("memberid", memberId);
 				editProfileIntent.putExtra("membername", memberName);
@@ -328,7 +328,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent pointIntent = new Intent(c(),
+				Intent pointIntent = new Intent(getActivity(),
 						PointransactionActivity.class);
 				startActivity(pointIntent);
 			}
@@ -338,7 +338,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent pointIntent = new Intent(c(),
+				Intent pointIntent = new Intent(getActivity(),
 						PointransactionActivity.class);
 				startActivity(pointIntent);
 			}
@@ -348,7 +348,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent testimoniIntent = new Intent(c(),
+				Intent testimoniIntent = new Intent(getActivity(),
 						TestimoniActivity.class);
 				startActivity(testimoniIntent);
 			}
@@ -358,7 +358,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent testimoniIntent = new Intent(c(),
+				Intent testimoniIntent = new Intent(getActivity(),
 						TestimoniActivity.class);
 				startActivity(testimoniIntent);
 			}
@@ -368,7 +368,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent helpIntent = new Intent(c(),
+				Intent helpIntent = new Intent(getActivity(),
 						HelpsupportActivity.class);
 				startActivity(helpIntent);
 			}
@@ -378,7 +378,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent helpIntent = new Intent(c(),
+				Intent helpIntent = new Intent(getActivity(),
 						HelpsupportActivity.class);
 				startActivity(helpIntent);
 			}
@@ -388,7 +388,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent historyIntent = new Intent(c(),
+				Intent historyIntent = new Intent(getActivity(),
 						HistoryActivity.class);
 				startActivity(historyIntent);
 			}
@@ -398,7 +398,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				Intent historyIntent = new Intent(c(),
+				Intent historyIntent = new Intent(getActivity(),
 						HistoryActivity.class);
 				startActivity(historyIntent);
 			}
@@ -411,7 +411,7 @@ public class ProfileFragment extends Fragment {
 				// The chat address is read at tap time, so a CHAT_URL saved after this view was
 				// built is still used. If no app handles the parsed Uri, startActivity throws
 				// ActivityNotFoundException.
-				String CHAT_URL = AppUtils.getPreference(c(),
+				String CHAT_URL = AppUtils.getPreference(getActivity(),
 						"CHAT_URL");
 				Uri uri = Uri.parse(CHAT_URL);
 				Intent chatIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -423,7 +423,7 @@ public class ProfileFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				String CHAT_URL = AppUtils.getPreference(c(),
+				String CHAT_URL = AppUtils.getPreference(getActivity(),
 						"CHAT_URL");
 				Uri uri = Uri.parse(CHAT_URL);
 				Intent chatIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -457,7 +457,7 @@ public class ProfileFragment extends Fragment {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					openUploadActivity();
 				} else {
-					Toast.makeText(b(),
+					Toast.makeText(getContext(),
 							R.string.read_files_permission_required,
 							Toast.LENGTH_SHORT).show();
 				}
@@ -476,7 +476,7 @@ public class ProfileFragment extends Fragment {
 		// call does not meet null unless the field is reassigned.
 		if (notificationFlag.equals("1")) {
 			if (notificationCount > 0) {
-				MenuItemCompat.b(mi, R.layout.action_bar_notification_icon);
+				MenuItemCompat.setActionView(mi, R.layout.action_bar_notification_icon);
 				View actionView = menu.findItem(R.id.action_notification)
 						.getActionView();
 				notificationCountText = (TextView) actionView
@@ -490,7 +490,7 @@ public class ProfileFragment extends Fragment {
 				notificationBadgeIcon
 						.setOnClickListener(notificationClickListener());
 			} else {
-				MenuItemCompat.b(mi, R.layout.action_bar_notification_empty);
+				MenuItemCompat.setActionView(mi, R.layout.action_bar_notification_empty);
 				View actionView = menu.findItem(R.id.action_notification)
 						.getActionView();
 				notificationBadgeIcon = (ImageView) actionView
@@ -499,7 +499,7 @@ public class ProfileFragment extends Fragment {
 						.setOnClickListener(notificationClickListener());
 			}
 		} else {
-			MenuItemCompat.b(mi, R.layout.action_bar_notification_empty);
+			MenuItemCompat.setActionView(mi, R.layout.action_bar_notification_empty);
 			View actionView = menu.findItem(R.id.action_notification)
 					.getActionView();
 			notificationBadgeIcon = (ImageView) actionView
@@ -510,23 +510,23 @@ public class ProfileFragment extends Fragment {
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.action_notification) {
 			return true;
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		c(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void g(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// homeData is written under the "homeData" key before the superclass saves its own state.
 		outState.putSerializable("homeData", homeData);
-		super.g(outState);
+		super.onSaveInstanceState(outState);
 	}
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.w;
+import android.support.v4.app.ListFragment;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * Paged redemption history; each page is appended to redemptions and a new adapter is built over
  * all rows loaded so far
  */
-public class RedemptionHistoryFragment extends w {
+public class RedemptionHistoryFragment extends ListFragment {
 
     /**
      * Rows keyed "product_name", "product_code", "redempno", "transdate", "reward_qty" and
@@ -57,7 +57,7 @@ public class RedemptionHistoryFragment extends w {
     boolean endReached = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_redemptionhist, container, false);
         listView = ((ListView)view.findViewById(android.R.id.list));
@@ -83,13 +83,13 @@ public class RedemptionHistoryFragment extends w {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         this.loadTask = new HistoryLoadTask();
         this.loadTask.execute(new Void[0]);
     }
@@ -100,8 +100,8 @@ public class RedemptionHistoryFragment extends w {
 
         protected Void fetchRedemptions(Void... params) {
             List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
-            String memberId = AppUtils.getPreference(RedemptionHistoryFragment.this.c(), "MEMBER_ID");
-            String authId = AppUtils.getPreference(RedemptionHistoryFragment.this.c(), "AUTH_ID");
+            String memberId = AppUtils.getPreference(RedemptionHistoryFragment.this.getActivity(), "MEMBER_ID");
+            String authId = AppUtils.getPreference(RedemptionHistoryFragment.this.getActivity(), "AUTH_ID");
 
             requestParams.add(new Pair("auth_id", authId));
             requestParams.add(new Pair("member_id", memberId));
@@ -164,24 +164,24 @@ public class RedemptionHistoryFragment extends w {
                 if (errorMessage.length() != 0) {
                     if ((progressDialog != null) && (progressDialog.isShowing()))
                         progressDialog.dismiss();
-                    String message = d().getString(R.string.error_occurred);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(RedemptionHistoryFragment.this.c());
+                    String message = getResources().getString(R.string.error_occurred);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(RedemptionHistoryFragment.this.getActivity());
                     builder.setTitle(R.string.error);
                     builder.setMessage(message);
-                    // Try again starts a new HistoryActivity and finishes c(); close only finishes
-                    // c()
+                    // Try again starts a new HistoryActivity and finishes getActivity(); close only finishes
+                    // getActivity()
                     builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            Intent intent = new Intent(c(), HistoryActivity.class);
-                            a(intent);
-                            c().finish();
+                            Intent intent = new Intent(getActivity(), HistoryActivity.class);
+                            startActivity(intent);
+                            getActivity().finish();
                         }
                     });
                     builder.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            c().finish();
+                            getActivity().finish();
                         }
                     });
                     builder.show();
@@ -205,8 +205,8 @@ public class RedemptionHistoryFragment extends w {
                     to[5] = R.id.invalidate;
                     // SimpleAdapter binds by index, from[i] into to[i], so both arrays must keep
                     // the same order and length
-                    adapter = new SimpleAdapter(c(), redemptions, R.layout.list_redemptionhist, from, to);
-                    a(adapter);
+                    adapter = new SimpleAdapter(getActivity(), redemptions, R.layout.list_redemptionhist, from, to);
+                    setListAdapter(adapter);
                 }
             }
         }
@@ -225,7 +225,7 @@ public class RedemptionHistoryFragment extends w {
         protected void onPreExecute()
         {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(RedemptionHistoryFragment.this.c());
+            progressDialog = new SpotsDialog(RedemptionHistoryFragment.this.getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

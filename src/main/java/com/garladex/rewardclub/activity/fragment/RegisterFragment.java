@@ -10,8 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  * name, stored as each EditText's tag, is the key for validation, submission and saved state, so
  * field names are assumed unique.
  */
-public class RegisterFragment extends k {
+public class RegisterFragment extends Fragment {
     LinearLayout fieldsLayout;
     LinearLayout signInLayout;
 
@@ -106,7 +106,7 @@ public class RegisterFragment extends k {
     private List<String> extraOptions = new ArrayList<>();
     private List<String> dropPointOptions = new ArrayList<>();
     private List<String> educationOptions = new ArrayList<>();
-    private com.google.firebase.a.a analytics;
+    private com.google.firebase.analytics.FirebaseAnalytics analytics;
     Map<String, String> formData;
     /**
      * Every column returned by getRegistrationForm, in server order. Only LoadFormTask adds to it,
@@ -122,11 +122,11 @@ public class RegisterFragment extends k {
      */
     private void loadLogo() {
         DisplayMetrics metrics = new DisplayMetrics();
-        c().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        String appLogoPath = AppUtils.getPreference(c(), "APP_LOGO");
+        String appLogoPath = AppUtils.getPreference(getActivity(), "APP_LOGO");
 
-        File file = new File(c().getFilesDir(), appLogoPath);
+        File file = new File(getActivity().getFilesDir(), appLogoPath);
         if (file.exists()) {
             // Height cap is a fifth of the screen, e.g. 1920 px tall gives 384 px. A shorter
             // bitmap keeps the layout's height.
@@ -161,13 +161,13 @@ public class RegisterFragment extends k {
      * feeds the title, e.g. "<select> Gender:".
      */
     private void showPickerDialog(EditText text, String[] options, String fieldName) {
-        ListView listView = new ListView(c());
+        ListView listView = new ListView(getActivity());
 
         final String currentValue = text.getText().toString();
-        String title = c().getResources().getString(R.string.select) + " " + fieldName + ":";
+        String title = getActivity().getResources().getString(R.string.select) + " " + fieldName + ":";
 
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(c());
-        final ArrayAdapter adapter = new ArrayAdapter<>(c(), android.R.layout.simple_list_item_single_choice, options);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        final ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, options);
 
         listView.setAdapter(adapter);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -177,14 +177,14 @@ public class RegisterFragment extends k {
         listView.setSelection(adapter.getPosition(currentValue));
         listView.setItemChecked(adapter.getPosition(currentValue), true);
 
-        LinearLayout layout = new LinearLayout(c());
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(20, 20, 20, 20);
 
         // Long option lists get a search box that filters the list
         if(options.length > 20) {
-            EditText filterInput = new EditText(c());
-            filterInput.setHint(d().getString(R.string.type_to_search));
+            EditText filterInput = new EditText(getActivity());
+            filterInput.setHint(getResources().getString(R.string.type_to_search));
 
             filterInput.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -215,8 +215,8 @@ public class RegisterFragment extends k {
 
         layout.addView(listView);
 
-        builder.a(title);
-        builder.b(layout);
+        builder.setTitle(title);
+        builder.setView(layout);
 
         // Picker fields open this dialog from both a focus listener and a click listener.
         // Dismissing the previous one keeps at most one picker on screen.
@@ -225,7 +225,7 @@ public class RegisterFragment extends k {
             pickerDialog = null;
         }
 
-        pickerDialog = builder.b();
+        pickerDialog = builder.create();
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class RegisterFragment extends k {
         int day = currentCal.get(Calendar.DAY_OF_MONTH);
 
 
-        DatePickerDialog datePicker = new DatePickerDialog(c(),
+        DatePickerDialog datePicker = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
 
                     @Override
@@ -293,7 +293,7 @@ public class RegisterFragment extends k {
      * wires the register and sign-in actions.
      */
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                   ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_register, container, false);
@@ -344,7 +344,7 @@ public class RegisterFragment extends k {
         // The form is still loading, so a spinner is shown. LoadFormTask.onPostExecute dismisses
         // it when done.
         if (formTask.getStatus() == AsyncTask.Status.RUNNING) {
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.show();
         }
 
@@ -376,7 +376,7 @@ public class RegisterFragment extends k {
                                     if (!AppUtils.isValidEmail(email)) {
                                         formIsValid = false;
 
-                                        editText.setError(a(R.string.invalid_email));
+                                        editText.setError(getString(R.string.invalid_email));
                                     }
                                 }
 
@@ -396,7 +396,7 @@ public class RegisterFragment extends k {
                                         formIsValid = false;
 
                                         String fieldLabel = formColumn.getLabel();
-                                        editText.setError(String.format(a(R.string.invalid_field), fieldLabel));
+                                        editText.setError(String.format(getString(R.string.invalid_field), fieldLabel));
                                     }
                                 }
                             }
@@ -430,10 +430,10 @@ public class RegisterFragment extends k {
         signInLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                t transaction = e().a();
-                transaction.b(R.id.fragment_container, new LoginFragment());
-                transaction.a("tag");
-                transaction.b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new LoginFragment());
+                transaction.addToBackStack("tag");
+                transaction.commit();
             }
         });
 
@@ -441,18 +441,18 @@ public class RegisterFragment extends k {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
-        analytics = com.google.firebase.a.a.a(b());
+        analytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(getContext());
 
         formTask = new LoadFormTask();
         formTask.execute();
     }
 
     @Override
-    public void g(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // State is only saved once the registration form has been loaded
         if (formTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
             List<View> touchables = fieldsLayout.getTouchables();
@@ -466,11 +466,11 @@ public class RegisterFragment extends k {
 
             // The focused view's tag is read with toString(), so the focused view is expected to
             // carry a tag.
-            if (c().getCurrentFocus() != null) {
-                outState.putString("[focusedEditText]", c().getCurrentFocus().getTag().toString());
+            if (getActivity().getCurrentFocus() != null) {
+                outState.putString("[focusedEditText]", getActivity().getCurrentFocus().getTag().toString());
             }
 
-            super.g(outState);
+            super.onSaveInstanceState(outState);
         }
     }
 
@@ -486,8 +486,8 @@ public class RegisterFragment extends k {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            String authId = AppUtils.getPreference(c(), "AUTH_ID");
-            String memberId = AppUtils.getPreference(c(), "MEMBER_ID");
+            String authId = AppUtils.getPreference(getActivity(), "AUTH_ID");
+            String memberId = AppUtils.getPreference(getActivity(), "MEMBER_ID");
 
             List<Pair<String, Object>> properties = new ArrayList<>();
             properties.add(new Pair<String, Object>("auth_id", authId));
@@ -531,11 +531,11 @@ public class RegisterFragment extends k {
 
             // e.getMessage() can be null, so null is handled here alongside the empty string.
             if (errorMessage == null || errorMessage.length() == 0) {
-                backgroundDrawable = new BitmapDrawable(d(), backgroundBitmap);
+                backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
                 registerScroll.setBackground(backgroundDrawable);
             } else {
-                String errorOccured = d().getString(R.string.error_occurred);
-                AlertDialog.Builder builder = new AlertDialog.Builder(b());
+                String errorOccured = getResources().getString(R.string.error_occurred);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.error);
                 builder.setMessage(errorOccured);
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
@@ -545,10 +545,10 @@ public class RegisterFragment extends k {
 
                         // Try again swaps in a new RegisterFragment, so every task starts over
                         // with fresh lists.
-                        t transaction = e().a();
-                        transaction.b(R.id.fragment_container, new RegisterFragment());
-                        transaction.a("tag");
-                        transaction.b();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, new RegisterFragment());
+                        transaction.addToBackStack("tag");
+                        transaction.commit();
 
                     }
                 });
@@ -558,7 +558,7 @@ public class RegisterFragment extends k {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                         // Close ends the hosting screen rather than staying on an empty form.
-                        c().finish();
+                        getActivity().finish();
                     }
                 });
 
@@ -570,7 +570,7 @@ public class RegisterFragment extends k {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -671,8 +671,8 @@ public class RegisterFragment extends k {
                     progressDialog.dismiss();
                 }
 
-                String errorOccured = d().getString(R.string.error_occurred);
-                AlertDialog.Builder builder = new AlertDialog.Builder(b());
+                String errorOccured = getResources().getString(R.string.error_occurred);
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.error);
                 builder.setMessage(errorOccured);
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
@@ -680,10 +680,10 @@ public class RegisterFragment extends k {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
 
-                        t transaction = e().a();
-                        transaction.b(R.id.fragment_container, new RegisterFragment());
-                        transaction.a("tag");
-                        transaction.b();
+                        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                        transaction.replace(R.id.fragment_container, new RegisterFragment());
+                        transaction.addToBackStack("tag");
+                        transaction.commit();
 
                     }
                 });
@@ -692,7 +692,7 @@ public class RegisterFragment extends k {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
-                        c().finish();
+                        getActivity().finish();
                     }
                 });
 
@@ -711,15 +711,15 @@ public class RegisterFragment extends k {
         for (FormColumn col : formFields) {
             String fieldLabel = col.getLabel();
 
-            EditText editText = new EditText(c());
-            TextView textView = new TextView(c());
+            EditText editText = new EditText(getActivity());
+            TextView textView = new TextView(getActivity());
 
             // The field name is the tag that validation, formData and saved state all look up.
             editText.setTag(col.field);
             editText.setHint(fieldLabel);
 
             // With English selected, the hint shows the column's "en" text instead of getLabel().
-            if (AppUtils.getLanguage(b()) == AppUtils.Language.ENGLISH) {
+            if (AppUtils.getLanguage(getContext()) == AppUtils.Language.ENGLISH) {
                 editText.setHint(col.english);
             }
 
@@ -737,7 +737,7 @@ public class RegisterFragment extends k {
                 formColumns.add(col);
 
                 textView.setText(fieldLabel);
-                if (AppUtils.getLanguage(c()) == AppUtils.Language.ENGLISH) {
+                if (AppUtils.getLanguage(getActivity()) == AppUtils.Language.ENGLISH) {
                     textView.setText(col.english);
                 }
 
@@ -769,7 +769,7 @@ public class RegisterFragment extends k {
                                     @Override
                                     public void onFocusChange(View view, boolean b) {
                                         if (b) {
-                                            showPickerDialog((EditText) view, AppUtils.getGenderOptions(c()), col.getLabel());
+                                            showPickerDialog((EditText) view, AppUtils.getGenderOptions(getActivity()), col.getLabel());
                                         }
                                     }
                                 });
@@ -777,7 +777,7 @@ public class RegisterFragment extends k {
                                 editText.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        showPickerDialog((EditText) view, AppUtils.getGenderOptions(c()), col.getLabel());
+                                        showPickerDialog((EditText) view, AppUtils.getGenderOptions(getActivity()), col.getLabel());
                                     }
                                 });
                                 break;
@@ -918,8 +918,8 @@ public class RegisterFragment extends k {
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
@@ -969,32 +969,32 @@ public class RegisterFragment extends k {
                 for (Map.Entry<String, String> entry : formData.entrySet()) {
                     bundle.putString(entry.getKey(), entry.getValue());
                 }
-                analytics.a("sign_up", bundle);
+                analytics.logEvent("sign_up", bundle);
 
-                Toast.makeText(c(), R.string.register_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.register_success, Toast.LENGTH_LONG).show();
 
-                Intent intent = new Intent(c(), GuestActivity.class);
-                a(intent);
-                c().finish();
+                Intent intent = new Intent(getActivity(), GuestActivity.class);
+                startActivity(intent);
+                getActivity().finish();
             } else {
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
 
-                String errorOccured = d().getString(R.string.error_occurred);
+                String errorOccured = getResources().getString(R.string.error_occurred);
                 String memberNoLabel = "", pinLabel = "";
 
                 // Labels for the member-number and PIN columns go into the error texts. If those
                 // columns are not shown, the labels stay empty strings.
                 for(FormColumn formColumn : formColumns) {
                     if (formColumn.mappingName.equals("No Member")) {
-                        if (AppUtils.getLanguage(b()) == AppUtils.Language.ENGLISH) {
+                        if (AppUtils.getLanguage(getContext()) == AppUtils.Language.ENGLISH) {
                             memberNoLabel = formColumn.english;
                         } else {
                             memberNoLabel = formColumn.getLabel();
                         }
                     } else if (formColumn.mappingName.equals("PIN")) {
-                        if (AppUtils.getLanguage(b()) == AppUtils.Language.ENGLISH) {
+                        if (AppUtils.getLanguage(getContext()) == AppUtils.Language.ENGLISH) {
                             pinLabel = formColumn.english;
                         } else {
                             pinLabel = formColumn.getLabel();
@@ -1005,14 +1005,14 @@ public class RegisterFragment extends k {
                 // Only these three server codes get specific messages. Any other error shows the
                 // generic text.
                 if (errorMessage.equals("email_registered")) {
-                    errorOccured = d().getString(R.string.email_have_registered);
+                    errorOccured = getResources().getString(R.string.email_have_registered);
                 } else if (errorMessage.equals("invalid_pin_or_card_number")) {
-                    errorOccured = String.format(d().getString(R.string.invalid_pin_or_card_number), memberNoLabel, pinLabel);
+                    errorOccured = String.format(getResources().getString(R.string.invalid_pin_or_card_number), memberNoLabel, pinLabel);
                 } else if (errorMessage.equals("card_number_registered")) {
-                    errorOccured = String.format(d().getString(R.string.card_number_registered), memberNoLabel);
+                    errorOccured = String.format(getResources().getString(R.string.card_number_registered), memberNoLabel);
                 }
 
-                Toast.makeText(c(), errorOccured, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errorOccured, Toast.LENGTH_LONG).show();
                 // Cleared so the next submit and the next status check start from success.
                 errorMessage = "";
             }
@@ -1024,7 +1024,7 @@ public class RegisterFragment extends k {
 
             // Stores the spinner in the fragment's field, which both onPostExecute and the
             // fragment's own dismiss handler read.
-            progressDialog = new SpotsDialog(c());
+            progressDialog = new SpotsDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }

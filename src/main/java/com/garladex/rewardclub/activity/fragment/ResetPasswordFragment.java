@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.k;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * Asks for an email, sends resetPassword, and on success goes back to LoginFragment
  */
-public class ResetPasswordFragment extends k {
+public class ResetPasswordFragment extends Fragment {
     EditText emailInput;
     MyButton resetButton;
     TextView hintView, linkLabel;
@@ -51,9 +51,9 @@ public class ResetPasswordFragment extends k {
      */
     private void loadLogo() {
         DisplayMetrics metrics = new DisplayMetrics();
-        c().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        String logoName = AppUtils.getPreference(c(), "APP_LOGO");
-        File logoFile = new File(c().getFilesDir(), logoName);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        String logoName = AppUtils.getPreference(getActivity(), "APP_LOGO");
+        File logoFile = new File(getActivity().getFilesDir(), logoName);
         if (logoFile.exists()) {
             // The logo may take at most a fifth of the screen height
             int maxHeight = metrics.heightPixels / 5;
@@ -87,10 +87,10 @@ public class ResetPasswordFragment extends k {
         boolean submitError = false;
         this.email = this.emailInput.getText().toString();
         if (this.email.trim().length() == 0) {
-            this.emailInput.setError(d().getString(R.string.required_email));
+            this.emailInput.setError(getResources().getString(R.string.required_email));
             submitError = true;
         } else if (!AppUtils.isValidEmail(this.email)) {
-            this.emailInput.setError(d().getString(R.string.invalid_email));
+            this.emailInput.setError(getResources().getString(R.string.invalid_email));
             submitError = true;
         }
         if (!submitError)
@@ -112,7 +112,7 @@ public class ResetPasswordFragment extends k {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_resetpassword, container, false);
         this.signInLink = ((TextView)view.findViewById(R.id.signIn));
@@ -130,10 +130,10 @@ public class ResetPasswordFragment extends k {
         this.signInLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View clickedView) {
                 // Same sequence as after a successful reset in showResult; keep both in step
-                t transaction = ResetPasswordFragment.this.e().a();
-                transaction.b(R.id.fragment_container, new LoginFragment());
-                transaction.a("tag");
-                transaction.b();
+                FragmentTransaction transaction = ResetPasswordFragment.this.getFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragment_container, new LoginFragment());
+                transaction.addToBackStack("tag");
+                transaction.commit();
             }
         });
 
@@ -141,9 +141,9 @@ public class ResetPasswordFragment extends k {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        b(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     private class ResetPasswordTask extends AsyncTask {
@@ -184,21 +184,21 @@ public class ResetPasswordFragment extends k {
             progressDialog.dismiss();
             if (!isCancelled()) {
                 if (errorMessage.length() == 0) {
-                    Toast.makeText(c(), R.string.reset_success, Toast.LENGTH_SHORT).show();
-                    t transaction = e().a();
-                    transaction.b(R.id.fragment_container, new LoginFragment());
-                    transaction.a("tag");
-                    transaction.b();
+                    Toast.makeText(getActivity(), R.string.reset_success, Toast.LENGTH_SHORT).show();
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.replace(R.id.fragment_container, new LoginFragment());
+                    transaction.addToBackStack("tag");
+                    transaction.commit();
                 } else {
-                    String pesan = d().getString(R.string.error_occurred);
+                    String pesan = getResources().getString(R.string.error_occurred);
                     // Only "email_not_exist" and "reset_failed" get their own message; every other
                     // error, including transport and parse failures, shows error_occurred
                     if (errorMessage.equals("email_not_exist"))
-                        pesan = d().getString(R.string.email_not_exist);
+                        pesan = getResources().getString(R.string.email_not_exist);
                     if (errorMessage.equals("reset_failed"))
-                        pesan = d().getString(R.string.reset_failed);
+                        pesan = getResources().getString(R.string.reset_failed);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(c());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.error);
                     builder.setMessage(pesan);
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
@@ -230,7 +230,7 @@ public class ResetPasswordFragment extends k {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressDialog = new SpotsDialog(ResetPasswordFragment.this.c());
+            progressDialog = new SpotsDialog(ResetPasswordFragment.this.getActivity());
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
