@@ -1,0 +1,69 @@
+package com.garladex.rewardclub;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.Pair;
+
+import com.garladex.rewardclub.components.AppUtils;
+import com.garladex.rewardclub.components.SoapCall;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import clubserver.ClubServer;
+
+/**
+ * Starts the server stand-in on a free port for each test and points SoapCall at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestCase {
+    protected static final String EMAIL = "andi@example.com";
+    protected static final String PASSWORD = "Rahasia123";
+    protected ClubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ClubServer.start(0);
+        SoapCall.address = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, while background tasks go on, until the condition holds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        fail("timed out");
+    }
+
+    /** Logs in through the app's own SoapCall and stores the ids as LoginFragment does. */
+    protected static void loginAs(String email, String password) throws Exception {
+        SoapCall call = new SoapCall("login", Arrays.asList(new Pair<String, Object>("password", password),
+                new Pair<String, Object>("email", email), new Pair<String, Object>("firebase_token", null)));
+        JSONObject reply = new JSONObject(call.response);
+        AppUtils.putPreference(context(), "AUTH_ID", reply.getString("authenticationID"));
+        AppUtils.putPreference(context(), "MEMBER_ID", reply.getString("memberID"));
+    }
+}
