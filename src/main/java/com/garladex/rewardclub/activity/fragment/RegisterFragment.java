@@ -320,9 +320,10 @@ public class RegisterFragment extends Fragment {
 
         // Fields are rebuilt from formFields with their saved text. If formFields is still empty,
         // nothing is added here.
-        if (savedInstanceState != null && formFields != null) {
+        if (formTask.getStatus() == AsyncTask.Status.FINISHED) {
             buildFormFields(savedInstanceState);
-
+        }
+        if (savedInstanceState != null) {
             // The focus key shares the bundle with the field-name keys, so no column field may be
             // named "[focusedEditText]".
             if (savedInstanceState.keySet().contains("[focusedEditText]")) {
