@@ -500,11 +500,15 @@ public class ClubServer {
             return fail("email_not_exist");
         }
         String password = newPassword();
-        m.put("password", password);
         JSONObject profile = m.getJSONObject("profile");
-        mail(profile.optString(fieldOf("Email")), "Your new password", "Hello " + profile.optString(fieldOf("Nama"))
-                + ",\n\nYour password has been reset. Your new password is: " + password
-                + "\nPlease sign in with it and change it in the app's settings.\n");
+        try {
+            mail(profile.optString(fieldOf("Email")), "Your new password", "Hello " + profile.optString(fieldOf("Nama"))
+                    + ",\n\nYour password has been reset. Your new password is: " + password
+                    + "\nPlease sign in with it and change it in the app's settings.\n");
+        } catch (Exception e) {
+            return fail("reset_failed"); // the new password could not be delivered; the old one stays
+        }
+        m.put("password", password);
         return ok();
     }
 

@@ -14,8 +14,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Spanned;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.text.style.ClickableSpan;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,9 @@ import android.widget.TextView;
 
 import com.garladex.rewardclub.activity.GuestActivity;
 import com.garladex.rewardclub.activity.MemberActivity;
+import com.garladex.rewardclub.activity.fragment.LoginFragment;
+import com.garladex.rewardclub.activity.fragment.RegisterFragment;
+import com.garladex.rewardclub.activity.fragment.ResetPasswordFragment;
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.components.SoapCall;
 
@@ -102,6 +107,24 @@ public class LoginTest extends GuestTestCase {
             }
             ShadowDialog.reset();
         }
+    }
+
+    @Test
+    public void linksOpenTheirPagesInIndonesianToo() throws Exception {
+        AppUtils.putPreference(context(), AppUtils.LANGUAGE, "in");
+        GuestActivity guest = openGuest();
+        for (int id : new int[] {R.id.signUp, R.id.lblForgetPassword}) {
+            Spanned text = (Spanned) ((TextView) guest.findViewById(id)).getText();
+            Object span = text.getSpans(0, text.length(), ClickableSpan.class)[0];
+            assertEquals(id == R.id.signUp ? "DAFTAR" : "Lupa Kata Sandi?",
+                    text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)).toString());
+        }
+        clickSpan(guest, R.id.signUp);
+        waitForFragment(guest, RegisterFragment.class);
+        guest.onBackPressed();
+        waitForFragment(guest, LoginFragment.class);
+        clickSpan(guest, R.id.lblForgetPassword);
+        waitForFragment(guest, ResetPasswordFragment.class);
     }
 
     @Test
