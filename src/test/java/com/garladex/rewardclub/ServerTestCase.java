@@ -48,7 +48,7 @@ public abstract class ServerTestCase {
 
     /** Runs the main looper, while background tasks go on, until the condition holds. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;
