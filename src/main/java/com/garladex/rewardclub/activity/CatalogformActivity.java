@@ -632,7 +632,7 @@ public class CatalogformActivity extends ToolbarActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         // Field values go into the bundle only once the load task has finished. Each EditText's
         // tag is used as its key, and the focused view's tag is stored under "[focusedEditText]".
-        if (loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
+        if (loadTask.getStatus().equals(AsyncTask.Status.FINISHED) && contentLayout != null) {
             for (View v : contentLayout.getTouchables()) {
                 if (v instanceof EditText) {
                     EditText editText = (EditText) v;
@@ -641,9 +641,8 @@ public class CatalogformActivity extends ToolbarActivity {
             }
             if (getCurrentFocus() != null)
                 savedInstanceState.putString("[focusedEditText]", getCurrentFocus().getTag().toString());
-
-            super.onSaveInstanceState(savedInstanceState);
         }
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**

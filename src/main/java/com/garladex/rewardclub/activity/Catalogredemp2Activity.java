@@ -34,10 +34,12 @@ import com.garladex.rewardclub.components.ToolbarActivity;
 import dmax.dialog.SpotsDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,9 +113,8 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                                 String product = c.getString("product");
                                 String code = c.getString("kode");
                                 // Example: a reward of "1234567" becomes "1,234,567.00", and 12.5
-                                // becomes "12.50". The grouping and decimal symbols follow the
-                                // default locale.
-                                priceFormat = new DecimalFormat("#,###,##0.00");
+                                // becomes "12.50", on any device, as CatalogformActivity parses it.
+                                priceFormat = new DecimalFormat("#,###,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 String vpoint = c.getString("reward");
                                 // A non-numeric reward throws here, and the catch below turns it
                                 // into errorMessage. Rows already added from this page stay in
