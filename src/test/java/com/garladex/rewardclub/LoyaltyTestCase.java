@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,20 +38,26 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
         }
     }
 
-    protected JSONObject member() throws Exception {
-        return server.state.getJSONArray("members").getJSONObject(0);
+    /** The member's scans, vouchers or redemptions as the server holds them. */
+    protected JSONArray held(String key) throws Exception {
+        return server.state.getJSONArray("members").getJSONObject(0).getJSONArray(key);
     }
 
-    /** The member's scans, vouchers, redemptions... as the server holds them. */
-    protected JSONArray held(String key) throws Exception {
-        return member().getJSONArray(key);
+    protected static final int OK = android.R.id.button1;
+
+    protected static Intent intent(Class<?> screen) {
+        return new Intent(context(), screen);
+    }
+
+    protected static <T extends Activity> T open(Class<T> type) {
+        return start(type, intent(type));
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Starts the screen that the given one opened last, checking that it is of this type. */
+    /** Starts the screen that the given one opened last, checking its type. */
     protected static <T extends Activity> T follow(Activity from, Class<T> type) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
@@ -67,6 +74,16 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
     protected static void click(Dialog dialog, int button) {
         dialog.findViewById(button).performClick();
         idle();
+    }
+
+    /** Types the code into the merchant-code dialog and confirms it. */
+    protected static void enter(Dialog codeDialog, String code) {
+        ((EditText) codeDialog.findViewById(R.id.etCode)).setText(code);
+        click(codeDialog, R.id.btnSave);
+    }
+
+    protected static String message(Dialog dialog) {
+        return text(dialog.getWindow().getDecorView(), android.R.id.message);
     }
 
     protected static void idle() {
@@ -107,24 +124,22 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
         idle();
     }
 
-    /** The first view of the type under root, depth first. */
-    protected static <T extends View> T find(View root, Class<T> type) {
+    /** The first view of the type in the dialog, depth first. */
+    protected static <T extends View> T find(Dialog dialog, Class<T> type) {
+        return find(dialog.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
-    }
-
-    protected static <T extends View> T find(Dialog dialog, Class<T> type) {
-        return find(dialog.getWindow().getDecorView(), type);
     }
 
     protected static String string(int id) {

@@ -1244,7 +1244,8 @@ public class SoscanformActivity extends ToolbarActivity {
                 ContentResolver cr = getBaseContext().getContentResolver();
                 try {
 
-                    photo = BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
+                    photo = requestCode == 0 ? (Bitmap) intent.getExtras().get("data")
+                            : BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, options);
 
                     LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
                     final View itemView = inflater.inflate(R.layout.soscan_imageview, null);
