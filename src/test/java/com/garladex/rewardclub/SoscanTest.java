@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garladex.rewardclub.activity.MemberActivity;
 import com.garladex.rewardclub.activity.SoscanActivity;
