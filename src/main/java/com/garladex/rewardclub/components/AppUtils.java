@@ -89,7 +89,7 @@ public class AppUtils {
     private static int parseColor(String value, int fallback) {
         try {
             return Color.parseColor(value);
-        } catch (IllegalArgumentException exception) {
+        } catch (RuntimeException exception) {
             return fallback;
         }
     }
