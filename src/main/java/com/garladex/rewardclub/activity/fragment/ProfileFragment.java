@@ -162,8 +162,7 @@ public class ProfileFragment extends Fragment {
 			// cases apart.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(
 					getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				ActivityCompat.requestPermissions(getActivity()
-						, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
+				requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}
 						, permissionRequestCode);
 			} else {
 				// An empty preference means the permission was never requested. It is set to YES
