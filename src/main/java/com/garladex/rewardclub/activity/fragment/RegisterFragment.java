@@ -318,8 +318,8 @@ public class RegisterFragment extends Fragment {
         loadLogo();
         applyTheme();
 
-        // Fields are rebuilt from formFields with their saved text. If formFields is still empty,
-        // nothing is added here.
+        // Once the form has loaded, its fields are rebuilt from formFields, with their saved text
+        // if any, also when the page comes back from the back stack.
         if (formTask.getStatus() == AsyncTask.Status.FINISHED) {
             buildFormFields(savedInstanceState);
         }
