@@ -15,7 +15,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.util.Pair;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -75,12 +74,6 @@ public class AccountScreensTest extends ServerTestCase {
     }
 
     /** Scrolls to the last row and lets the list come to rest there. */
-    private static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     @Test
     public void pointsMatchTransactionsAndRedemptions() throws Exception {
         AppUtils.putPreference(context(), AppUtils.LANGUAGE, "in");
@@ -88,21 +81,21 @@ public class AccountScreensTest extends ServerTestCase {
         redeem("VCH002");
         PointransactionActivity points = openRow(R.id.linearLayout2, PointransactionActivity.class);
         View root = points.getWindow().getDecorView();
-        waitUntil(() -> ProfileTest.text(root, R.id.tvPointLeft).length() > 0);
-        assertEquals("5,300,000.00", ProfileTest.text(root, R.id.tvTotalTransaction));
-        assertEquals("53,000.00", ProfileTest.text(root, R.id.tvTotalPoint));
-        assertEquals("10,850.00", ProfileTest.text(root, R.id.tvTotalRedeem));
-        assertEquals("42,150.00", ProfileTest.text(root, R.id.tvPointLeft));
-        assertEquals("Sisa Poin", ProfileTest.text(root, R.id.tvTitlePointLeft));
+        waitUntil(() -> text(root, R.id.tvPointLeft).length() > 0);
+        assertEquals("5,300,000.00", text(root, R.id.tvTotalTransaction));
+        assertEquals("53,000.00", text(root, R.id.tvTotalPoint));
+        assertEquals("10,850.00", text(root, R.id.tvTotalRedeem));
+        assertEquals("42,150.00", text(root, R.id.tvPointLeft));
+        assertEquals("Sisa Poin", text(root, R.id.tvTitlePointLeft));
     }
 
     @Test
     public void testimonialIsStored() throws Exception {
         TestimoniActivity testimoni = openRow(R.id.lLtestimoni, TestimoniActivity.class);
         View root = testimoni.getWindow().getDecorView();
-        waitUntil(() -> ProfileTest.text(root, R.id.tvName).length() > 0);
-        assertEquals("8800100001", ProfileTest.text(root, R.id.tvMemberno));
-        assertEquals("Andi Pratama", ProfileTest.text(root, R.id.tvName));
+        waitUntil(() -> text(root, R.id.tvName).length() > 0);
+        assertEquals("8800100001", text(root, R.id.tvMemberno));
+        assertEquals("Andi Pratama", text(root, R.id.tvName));
         ((EditText) testimoni.findViewById(R.id.etTitletestimoni)).setText("Great club");
         ((EditText) testimoni.findViewById(R.id.etMessagetestimoni)).setText("Points add up fast.");
         testimoni.findViewById(R.id.btnSaveTestimoni).performClick();
@@ -156,7 +149,7 @@ public class AccountScreensTest extends ServerTestCase {
     public void helpShowsCustomerServiceNumber() throws Exception {
         HelpsupportActivity help = openRow(R.id.lLhelp, HelpsupportActivity.class);
         help.findViewById(R.id.tvCustomerService).performClick();
-        assertEquals("+622155501234", ProfileTest.text(help.getWindow().getDecorView(), R.id.tvCustomerService));
+        assertEquals("+622155501234", text(help.getWindow().getDecorView(), R.id.tvCustomerService));
         Intent dial = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+622155501234", dial.getDataString());
@@ -166,7 +159,7 @@ public class AccountScreensTest extends ServerTestCase {
     public void blankTestimonialIsRefusedThenASecondSaveGoesThrough() throws Exception {
         loginAs(EMAIL, PASSWORD);
         TestimoniActivity testimoni = Robolectric.buildActivity(TestimoniActivity.class).setup().get();
-        waitUntil(() -> ProfileTest.text(testimoni.getWindow().getDecorView(), R.id.tvName).length() > 0);
+        waitUntil(() -> text(testimoni.getWindow().getDecorView(), R.id.tvName).length() > 0);
         testimoni.findViewById(R.id.btnSaveTestimoni).performClick();
         waitUntil(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("Please write your testimonial.", ShadowToast.getTextOfLatestToast());

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -40,21 +39,6 @@ public class EditProfileTest extends ServerTestCase {
         return edit;
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private JSONObject profile() throws Exception {
         return server.state.getJSONArray("members").getJSONObject(0).getJSONObject("profile");
     }
@@ -65,8 +49,8 @@ public class EditProfileTest extends ServerTestCase {
         profile.getView().findViewById(R.id.btnEditProfile).performClick();
         Intent intent = shadowOf(profile.getActivity()).getNextStartedActivity();
         EditprofileActivity edit = open(intent);
-        assertEquals("Andi Pratama", ProfileTest.text(edit.getWindow().getDecorView(), R.id.tvNama));
-        assertEquals("8800100001", ProfileTest.text(edit.getWindow().getDecorView(), R.id.tvMemberID));
+        assertEquals("Andi Pratama", text(edit.getWindow().getDecorView(), R.id.tvNama));
+        assertEquals("8800100001", text(edit.getWindow().getDecorView(), R.id.tvMemberID));
         for (String readOnly : new String[] {"nama", "email", "notelp", "nohp", "jeniskeanggotaan"}) {
             assertFalse(readOnly, field(edit, readOnly).isEnabled());
         }
@@ -85,7 +69,7 @@ public class EditProfileTest extends ServerTestCase {
 
         field(edit, "alamat3").performClick();
         Dialog cities = ShadowDialog.getLatestDialog();
-        ListView list = listIn(cities.getWindow().getDecorView());
+        ListView list = find(cities.getWindow().getDecorView(), ListView.class);
         assertEquals(6, list.getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertEquals("Bandung", field(edit, "alamat3").getText().toString());

@@ -7,11 +7,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.garladex.rewardclub.components.AppUtils;
 import com.garladex.rewardclub.db.MobileSetting;
@@ -97,10 +94,6 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    protected static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     protected static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
@@ -109,13 +102,6 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
         final ListView list = activity.findViewById(android.R.id.list);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
-    }
-
-    /** Scrolls the list to its last row and lets it settle there. */
-    protected static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        idle();
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     /** Taps row i the way a finger does, with the row's own view. */
@@ -127,19 +113,6 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
     /** The first view of the type in the dialog, depth first. */
     protected static <T extends View> T find(Dialog dialog, Class<T> type) {
         return find(dialog.getWindow().getDecorView(), type);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     protected static String string(int id) {

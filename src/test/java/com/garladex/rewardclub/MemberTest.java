@@ -18,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,13 +80,6 @@ public class MemberTest extends ServerTestCase {
     }
 
     /** Scrolls the list to its last row and lets it stop there, as a fling to the end does. */
-    static void scrollToEnd(ListView list) {
-        list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
-        shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-    }
-
     /** Waits for the latest dialog to be an alert other than the loading spinner. */
     static android.app.AlertDialog waitForAlert() throws Exception {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog

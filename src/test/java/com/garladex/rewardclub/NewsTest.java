@@ -1,7 +1,6 @@
 package com.garladex.rewardclub;
 
 import static com.garladex.rewardclub.MemberTest.next;
-import static com.garladex.rewardclub.MemberTest.scrollToEnd;
 import static com.garladex.rewardclub.MemberTest.waitForList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -23,7 +23,6 @@ import android.support.v4.view.ViewPager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.garladex.rewardclub.activity.EditprofileActivity;
 import com.garladex.rewardclub.activity.HelpsupportActivity;
@@ -67,10 +66,6 @@ public class ProfileTest extends ServerTestCase {
             }
         }
         throw new AssertionError("no account tab");
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static Bitmap shown(View root, int id) {

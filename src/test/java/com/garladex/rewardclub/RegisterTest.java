@@ -12,8 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -47,24 +45,11 @@ public class RegisterTest extends GuestTestCase {
         return fields().findViewWithTag(tag);
     }
 
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps a picker field and returns the list of its dialog. */
     private ListView openPicker(String tag) {
         field(tag).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
     }
 
     private void pick(String tag, int position) {
