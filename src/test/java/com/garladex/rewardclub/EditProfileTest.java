@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.garladex.rewardclub.activity.EditprofileActivity;
+import com.garladex.rewardclub.activity.MemberActivity;
 import com.garladex.rewardclub.activity.fragment.ProfileFragment;
 import com.garladex.rewardclub.components.AppUtils;
 
@@ -92,7 +93,7 @@ public class EditProfileTest extends ServerTestCase {
     }
 
     @Test
-    public void failedSaveKeepsTheFormAndFailedLoadOffersClose() throws Exception {
+    public void failedSaveKeepsTheFormForALaterSaveAndFailedLoadOffersClose() throws Exception {
         loginAs(EMAIL, PASSWORD);
         EditprofileActivity edit = open(new Intent());
         field(edit, "tempatlahir").setText(" ");
@@ -101,6 +102,12 @@ public class EditProfileTest extends ServerTestCase {
         assertEquals(edit.getString(R.string.saved_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals("Bandung", profile().getString("tempatlahir"));
+        field(edit, "tempatlahir").setText("Surabaya");
+        edit.findViewById(R.id.btnSaveProfile).performClick();
+        waitUntil(edit::isFinishing);
+        assertEquals(edit.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(MemberActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Surabaya", profile().getString("tempatlahir"));
 
         AppUtils.putPreference(context(), "AUTH_ID", "expired");
         EditprofileActivity failed = Robolectric.buildActivity(EditprofileActivity.class).setup().get();

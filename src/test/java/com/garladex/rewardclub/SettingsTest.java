@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 public class SettingsTest extends ServerTestCase {
     private JSONObject andi() throws Exception {
@@ -184,7 +186,7 @@ public class SettingsTest extends ServerTestCase {
     }
 
     @Test
-    public void feedSwitchShowsStoredFlagAndServerError() throws Exception {
+    public void feedSwitchShowsStoredFlagAndServerErrorOnce() throws Exception {
         andi().put("isupdate", "0");
         AppUtils.putPreference(context(), "NEWS", "1");
         FirebaseMessaging.getInstance().getTopics().clear();
@@ -193,11 +195,22 @@ public class SettingsTest extends ServerTestCase {
         assertTrue(feed.isChecked());
         assertTrue(FirebaseMessaging.getInstance().getTopics().isEmpty());
 
+        String authId = AppUtils.getPreference(member, "AUTH_ID");
         AppUtils.putPreference(member, "AUTH_ID", "stale");
         feed.performClick();
         waitUntil(() -> "invalid_session".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("0", AppUtils.getPreference(member, "NEWS"));
         assertEquals("0", andi().getString("isupdate"));
+
+        AppUtils.putPreference(member, "AUTH_ID", authId);
+        int toasts = ShadowToast.shownToastCount();
+        feed.performClick();
+        waitUntil(() -> andi().getString("isupdate").equals("1"));
+        CountDownLatch taskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(taskDone::countDown);
+        taskDone.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -733,7 +733,7 @@ public class EditprofileActivity extends ToolbarActivity {
             super.onPostExecute(result);
             progressDialog.dismiss();
             // On success, MemberActivity opens and this screen closes. On failure, the screen
-            // stays with the user's entries intact.
+            // stays with the user's entries intact and the message is cleared.
             if (errorMessage.length() == 0) {
                 Toast.makeText(EditprofileActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
                 Intent intent = new Intent(getApplicationContext(), MemberActivity.class);
@@ -752,6 +752,7 @@ public class EditprofileActivity extends ToolbarActivity {
                 }
 
                 Toast.makeText(EditprofileActivity.this, R.string.saved_failed, Toast.LENGTH_SHORT).show();
+                errorMessage = "";
             }
         }
 

@@ -322,7 +322,7 @@ public class SettingFragment extends Fragment {
     /**
      * Sends the current feedFlag with the stored credentials through the "feedSwitch" SOAP call.
      * Success shows nothing. A transport error, a parse error, or a status other than "00" leaves
-     * a message in errorMessage.
+     * a message in errorMessage, which is shown once and then cleared.
      */
     private class FeedSwitchTask extends AsyncTask<Void, Void, Void>{
 
@@ -363,6 +363,7 @@ public class SettingFragment extends Fragment {
                 if (progressDialog != null  && progressDialog.isShowing())
                     progressDialog.dismiss();
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                errorMessage = "";
             }
         }
     }
