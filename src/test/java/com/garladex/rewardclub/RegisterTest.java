@@ -1,6 +1,7 @@
 package com.garladex.rewardclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.InputType;
 import android.widget.CheckBox;
@@ -20,10 +22,15 @@ import android.widget.ListView;
 import com.garladex.rewardclub.activity.GuestActivity;
 import com.garladex.rewardclub.activity.fragment.LoginFragment;
 import com.garladex.rewardclub.activity.fragment.RegisterFragment;
+import com.garladex.rewardclub.components.SoapCall;
+
+import clubserver.ClubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends GuestTestCase {
@@ -94,6 +101,12 @@ public class RegisterTest extends GuestTestCase {
 
         assertEquals(guest.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(guest.isFinishing());
+        // The analytics event carries none of the submitted PIN, e-mail or phone number.
+        String signUp = ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .filter(log -> log.msg.startsWith("sign_up ")).findFirst().get().msg;
+        for (String value : new String[] {"222222", "budi@example.com", "081298765432"}) {
+            assertFalse(signUp, signUp.contains(value));
+        }
         JSONObject member = server.state.getJSONArray("members").getJSONObject(server.state.getJSONArray("members").length() - 1);
         assertEquals("8800100002", member.getString("id"));
         assertEquals("1", member.getString("isupdate"));
@@ -185,5 +198,25 @@ public class RegisterTest extends GuestTestCase {
         fillForm("budi@example.com", "", "");
         register();
         assertEquals(guest.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void registersAfterBackgroundErrorWasDismissed() throws Exception {
+        openForm();
+        guest.findViewById(R.id.signIn).performClick();
+        waitUntil(() -> guest.findViewById(R.id.sv_login_fragment) != null
+                && guest.findViewById(R.id.sv_login_fragment).getBackground() instanceof BitmapDrawable);
+        server.stop();
+        guest.onBackPressed();
+        waitForFragment(guest, RegisterFragment.class);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+
+        server = ClubServer.start(0);
+        SoapCall.address = server.url();
+        fillForm("budi@example.com", "", "");
+        register();
+        assertEquals(guest.getString(R.string.register_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(guest.isFinishing());
     }
 }

@@ -80,8 +80,8 @@ public class RegisterFragment extends Fragment {
     private String memberJson;
     private Dialog pickerDialog;
     /**
-     * Shared by all three tasks. An empty string means the last call succeeded, and each
-     * onPostExecute branches on it.
+     * Shared by all three tasks. An empty string means no failure is waiting to be shown. Each
+     * onPostExecute branches on it and clears it once the error is shown.
      */
     private String errorMessage = "";
     private List<FormColumn> formColumns;
@@ -564,6 +564,7 @@ public class RegisterFragment extends Fragment {
                 });
 
                 builder.show();
+                errorMessage = "";
             }
         }
 
@@ -650,7 +651,8 @@ public class RegisterFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    errorMessage = e.getMessage();
+                    // toString, because getMessage can be null and onPostExecute reads its length.
+                    errorMessage = e.toString();
                 }
             }
             return null;
@@ -698,6 +700,7 @@ public class RegisterFragment extends Fragment {
                 });
 
                 builder.show();
+                errorMessage = "";
             }
         }
     }
@@ -752,10 +755,10 @@ public class RegisterFragment extends Fragment {
 
                         switch (col.mappingName) {
                             case "Nama":
-                                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                                 break;
                             case "Email":
-                                editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                                 break;
                             case "Jenis Kelamin":
                                 editText.setCompoundDrawablesWithIntrinsicBounds( 0, 0, R.drawable.ic_arrow_drop_down_black_24dp, 0);
@@ -804,7 +807,7 @@ public class RegisterFragment extends Fragment {
 
                                 break;
                             case "Hobi":
-                                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                                 break;
                             case "No HP":
                                 editText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -965,11 +968,8 @@ public class RegisterFragment extends Fragment {
             if (errorMessage.length() == 0) {
                 Bundle bundle = new Bundle();
 
-                // Every submitted value is copied into the "sign_up" event as a string, keyed by
-                // column field.
-                for (Map.Entry<String, String> entry : formData.entrySet()) {
-                    bundle.putString(entry.getKey(), entry.getValue());
-                }
+                // The "sign_up" event carries none of the submitted values, which hold the PIN and
+                // personal data.
                 analytics.logEvent("sign_up", bundle);
 
                 Toast.makeText(getActivity(), R.string.register_success, Toast.LENGTH_LONG).show();
