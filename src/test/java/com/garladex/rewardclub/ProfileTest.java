@@ -2,6 +2,7 @@ package com.garladex.rewardclub;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,15 @@ public class ProfileTest extends ServerTestCase {
         next = shadowOf(member).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, next.getAction());
         assertEquals("package:" + context().getPackageName(), next.getDataString());
+    }
+
+    @Test
+    public void cancelInPhotoDialogOnlyClosesIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE);
+        ProfileFragment profile = accountTab();
+        pickPhoto(profile, 2);
+        assertNull(shadowOf(profile.getActivity()).getNextStartedActivity());
+        assertFalse(profile.getActivity().isFinishing());
     }
 
     /** Starts the upload screen with the camera, which hands back the thumbnail. */

@@ -123,9 +123,10 @@ public class ProfileFragment extends Fragment {
 				} else if (items[item].equals("Cancel")) {
 					pickAction = "";
 					dialog.dismiss();
+					return;
 				}
-				// Runs after every choice, so pickAction is already set when openUploadActivity
-				// reads it, either here or after the permission result.
+				// Runs after Take Photo or Choose from Library, so pickAction is already set when
+				// openUploadActivity reads it, either here or after the permission result.
 				if (ProfileFragment.this.checkStoragePermission()) {
 					openUploadActivity();
 				}
@@ -135,7 +136,7 @@ public class ProfileFragment extends Fragment {
 	}
 
 	/**
-	 * Starts the upload screen with the chosen action ("take", "type" or "") under the "type"
+	 * Starts the upload screen with the chosen action ("take" or "type") under the "type"
 	 * extra, then finishes the host activity, so this screen is not kept behind it.
 	 */
 	private void openUploadActivity() {
@@ -274,9 +275,12 @@ public class ProfileFragment extends Fragment {
 		photoBytes = Base64.decode(memberPhoto, Base64.DEFAULT);
 		System.gc();
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// Asks for a sample size aimed at about 100 by 100 pixels, to keep the decoded avatar
-		// small.
+		// Measures the photo first, then asks for a sample size aimed at about 100 by 100
+		// pixels, to keep the decoded avatar small.
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeStream(new ByteArrayInputStream(photoBytes), null, options);
 		options.inSampleSize = AppUtils.calculateInSampleSize(options, 100, 100);
+		options.inJustDecodeBounds = false;
 		photoBitmap = BitmapFactory
 				.decodeStream(new ByteArrayInputStream(photoBytes), null,
 						options);
