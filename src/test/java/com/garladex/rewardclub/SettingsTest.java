@@ -2,6 +2,7 @@ package com.garladex.rewardclub;
 
 import static com.garladex.rewardclub.MemberTest.fragment;
 import static com.garladex.rewardclub.MemberTest.next;
+import static com.garladex.rewardclub.MemberTest.signIn;
 import static com.garladex.rewardclub.MemberTest.startMember;
 import static com.garladex.rewardclub.MemberTest.waitForList;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +41,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -211,6 +213,32 @@ public class SettingsTest extends ServerTestCase {
         taskDone.await();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void feedToggleReachesServerAfterSettingsAreLeft() throws Exception {
+        andi().put("isupdate", "0");
+        signIn();
+        ActivityController<MemberActivity> screen = Robolectric.buildActivity(MemberActivity.class,
+                new Intent(context(), MemberActivity.class).putExtra("from", "changepassword")).setup();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The call waits in the queue until the screen is gone.
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ((Switch) screen.get().findViewById(R.id.switchFeed)).performClick();
+        screen.pause().stop().destroy();
+        left.countDown();
+        waitUntil(() -> andi().getString("isupdate").equals("1"));
     }
 
     @Test

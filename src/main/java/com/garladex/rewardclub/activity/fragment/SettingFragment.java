@@ -1,5 +1,6 @@
 package com.garladex.rewardclub.activity.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -325,11 +326,13 @@ public class SettingFragment extends Fragment {
      * a message in errorMessage, which is shown once and then cleared.
      */
     private class FeedSwitchTask extends AsyncTask<Void, Void, Void>{
+        // The application's context, so the call and its toast still work once the screen is left.
+        private final Context context = getActivity().getApplicationContext();
 
         @Override
         protected Void doInBackground(Void... params){
-            String authID = AppUtils.getPreference(getActivity(), "AUTH_ID");
-            String memberId = AppUtils.getPreference(getActivity(), "MEMBER_ID");
+            String authID = AppUtils.getPreference(context, "AUTH_ID");
+            String memberId = AppUtils.getPreference(context, "MEMBER_ID");
             List<Pair<String, String>> request = new ArrayList<Pair<String, String>>();
             request.add(new Pair("auth_id", authID));
             request.add(new Pair("member_id", memberId));
@@ -362,7 +365,7 @@ public class SettingFragment extends Fragment {
             if (errorMessage.length() != 0){
                 if (progressDialog != null  && progressDialog.isShowing())
                     progressDialog.dismiss();
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, errorMessage, Toast.LENGTH_SHORT).show();
                 errorMessage = "";
             }
         }
