@@ -278,6 +278,7 @@ public class LoginFragment extends Fragment {
                             }
                         });
                 alertDialog.show();
+                errorMessage = "";
             }
         }
     }
