@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
 
 public class MemberTest extends ServerTestCase {
     /** Runs the splash (settings and HOME_LOGO), logs in and opens the member screen. */
@@ -118,6 +122,15 @@ public class MemberTest extends ServerTestCase {
             assertEquals(i == 2 ? white : grey, tabs.getTabAt(i).getIcon().getColorFilter());
         }
         waitForList(fragment(member, HomeFragment.class), 11);
+
+        // A logo larger than the 689x563 target is decoded at half size.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1500, 1300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        AppUtils.putPreference(member, "HOME_LOGO", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        MemberActivity large = openMember(null);
+        logo = (BitmapDrawable) ((ImageView) large.findViewById(R.id.app_logo)).getDrawable();
+        assertEquals(750 + "x" + 650, logo.getBitmap().getWidth() + "x" + logo.getBitmap().getHeight());
+        waitForList(fragment(large, HomeFragment.class), 11);
     }
 
     @Test
@@ -177,7 +190,7 @@ public class MemberTest extends ServerTestCase {
         ContentActivity content = Robolectric.buildActivity(ContentActivity.class, intent).setup().get();
         assertEquals("Program 12", ((TextView) content.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals("Program 12", content.getSupportActionBar().getTitle());
-        assertTrue(shadowOf((WebView) content.findViewById(R.id.webView)).getLastLoadData().data.contains("Program 12:"));
+        assertTrue(shadowOf((WebView) content.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data.contains("Program 12:"));
         assertEquals(View.VISIBLE, content.findViewById(R.id.imageView).getVisibility());
         assertEquals(server.url().replace("/ClubService", "/images/program12.png"), intent.getStringExtra("imageString"));
     }

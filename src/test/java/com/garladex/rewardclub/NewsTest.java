@@ -120,8 +120,8 @@ public class NewsTest extends ServerTestCase {
         ListView list = waitForList(fragment(screen, NewsFragment2.class), 10);
         server.state.getJSONArray("notifications").remove(0);
         final ContentActivity content = click(screen, list, 0, "notification");
-        waitUntil(() -> content.isFinishing());
-        assertEquals("notification_not_found", ShadowToast.getTextOfLatestToast());
+        waitUntil(() -> "notification_not_found".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(content.isFinishing());
 
         AppUtils.putPreference(screen, "AUTH_ID", "stale");
         final NotificationandNewsActivity again = Robolectric.buildActivity(NotificationandNewsActivity.class).setup().get();

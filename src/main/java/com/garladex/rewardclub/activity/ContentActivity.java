@@ -118,10 +118,8 @@ public class ContentActivity extends ToolbarActivity  {
 
             } else {
 
-                // A failed read report closes the screen right after the toast, so the user loses
-                // the content they opened.
+                // A failed read report only shows the toast; the content stays open.
                 Toast.makeText(ContentActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
-                finish();
 
             }
 
@@ -187,7 +185,8 @@ public class ContentActivity extends ToolbarActivity  {
 
         titleView.setText(title);
         // "content" is rendered as an HTML string straight from the extra, not loaded from a URL.
-        webView.loadData(content, "text/html; charset=UTF-8", null);
+        // Passed as plain data, so a "#" or "%" in the text does not cut it short or decode it.
+        webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
 
         // Hidden by default, and "empty" is the value meaning no image. The "imageString" and
         // "from" extras must be present, since equals is called on them directly.

@@ -166,6 +166,10 @@ public class MemberActivity extends ToolbarActivity {
         final int REQ_HEIGHT = 563;
 
         BitmapFactory.Options options = new BitmapFactory.Options();
+        // A bounds-only pass fills outWidth and outHeight, which the calculation reads.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeStream(new ByteArrayInputStream(logoBytes), null, options);
+        options.inJustDecodeBounds = false;
         options.inSampleSize = AppUtils.calculateInSampleSize(options, REQ_WIDTH, REQ_HEIGHT);
 
         logoBitmap = BitmapFactory.decodeStream( new ByteArrayInputStream(logoBytes), null, options);
