@@ -25,6 +25,7 @@ import dmax.dialog.SpotsDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +91,18 @@ public class EditProfileTest extends ServerTestCase {
         assertEquals("17/07/1991", field(again, "tgllahir").getText().toString());
         assertEquals("Bandung", field(again, "alamat3").getText().toString());
         assertEquals("Surabaya", field(again, "tempatlahir").getText().toString());
+    }
+
+    @Test
+    public void editsSurviveRotation() throws Exception {
+        loginAs(EMAIL, PASSWORD);
+        ActivityController<EditprofileActivity> controller = Robolectric.buildActivity(EditprofileActivity.class).setup();
+        waitUntil(() -> field(controller.get(), "nama") != null);
+        field(controller.get(), "tempatlahir").setText("Surabaya");
+        controller.recreate();
+        waitUntil(() -> field(controller.get(), "nama") != null);
+        assertEquals("Surabaya", field(controller.get(), "tempatlahir").getText().toString());
+        assertEquals("Jakarta", field(controller.get(), "alamat3").getText().toString());
     }
 
     @Test

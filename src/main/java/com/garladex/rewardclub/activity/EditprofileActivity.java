@@ -99,6 +99,8 @@ public class EditprofileActivity extends ToolbarActivity {
     private String memberName;
     private String memberId;
     CircleImageView profileImage;
+    /** The state this instance was recreated from, or null; onLoadResult builds from it. */
+    private Bundle savedState;
 
     /**
      * Opens a date picker seeded from the field's current dd/MM/yyyy text. Empty or unparsable
@@ -246,7 +248,7 @@ public class EditprofileActivity extends ToolbarActivity {
 
     /**
      * Adds a label and an input for each shown column, in server order. A null Bundle means fresh
-     * server values; a non-null one restores values by tag.
+     * server values; a non-null one restores the values saved by tag.
      */
     protected void buildFields(Bundle savedInstanceState) {
         for (final FormColumn column : this.formColumns) {
@@ -266,9 +268,9 @@ public class EditprofileActivity extends ToolbarActivity {
                 editText.setHint(column.englishValue);
             }
             editText.setSingleLine(true);
-            // A value containing "null" is shown as empty. This includes a JSON null read through
-            // getString, which comes back as the text "null".
-            if (column.value.contains("null")) {
+            // A value of "null" is shown as empty. This is a JSON null read through getString,
+            // which comes back as the text "null".
+            if (column.value.equals("null")) {
                 editText.setText("");
             } else {
                 editText.setText(value);
@@ -440,7 +442,7 @@ public class EditprofileActivity extends ToolbarActivity {
                 // On recreation, the text saved under the field's tag replaces the value from the
                 // server.
                 if (savedInstanceState != null) {
-                    editText.setText(savedInstanceState.getString(editText.getTag().toString()));
+                    editText.setText(savedInstanceState.getString(editText.getTag().toString(), editText.getText().toString()));
                 }
 
                 fieldsLayout.addView(editText);
@@ -457,9 +459,22 @@ public class EditprofileActivity extends ToolbarActivity {
 
     }
 
+    /** Saves each field's text under its tag, for buildFields in the recreated instance. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        for (int i = 0; i < fieldsLayout.getChildCount(); i++) {
+            if (fieldsLayout.getChildAt(i) instanceof EditText) {
+                EditText child = (EditText) fieldsLayout.getChildAt(i);
+                outState.putString(child.getTag().toString(), child.getText().toString());
+            }
+        }
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        savedState = savedInstanceState;
         setContentView(R.layout.activity_editprofile);
         this.fieldsLayout = (LinearLayout) findViewById(R.id.layoutFields);
         this.relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayout1);
@@ -651,7 +666,7 @@ public class EditprofileActivity extends ToolbarActivity {
             // Fields are built only after a load with no error; the first child of the layout then
             // requests focus.
             if (EditprofileActivity.this.errorMessage.length() == 0) {
-                buildFields(null);
+                buildFields(savedState);
                 if (spotsDialog != null && spotsDialog.isShowing()) {
                     spotsDialog.dismiss();
                 }
@@ -673,6 +688,7 @@ public class EditprofileActivity extends ToolbarActivity {
                         // Try again starts a fresh instance and finishes this one, so the whole
                         // load runs again.
                         Intent i = new Intent(EditprofileActivity.this, EditprofileActivity.class);
+                        i.putExtras(getIntent());
                         startActivity(i);
                         finish();
                     }
@@ -685,6 +701,7 @@ public class EditprofileActivity extends ToolbarActivity {
                     }
                 });
                 builder.show();
+                errorMessage = "";
             }
         }
     }
