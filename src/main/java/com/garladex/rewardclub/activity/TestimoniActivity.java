@@ -212,6 +212,7 @@ public class TestimoniActivity extends ToolbarActivity{
                     }
                 });
                 builder.show();
+                TestimoniActivity.this.errorMessage = "";
             }
         }
     }

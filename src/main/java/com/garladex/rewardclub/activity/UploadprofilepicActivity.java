@@ -25,6 +25,7 @@ import dmax.dialog.SpotsDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,10 +135,18 @@ public class UploadprofilepicActivity extends ToolbarActivity {
                     // The decoder treats inSampleSize as a power of two, so 3 acts as 2. A
                     // 4000x3000 image decodes to 2000x1500.
                     options.inSampleSize=3;
-                    pickedBitmap = BitmapFactory.decodeStream(getBaseContext().getContentResolver().openInputStream(imageUri), null, options);
+                    InputStream stream = getBaseContext().getContentResolver().openInputStream(imageUri);
+                    pickedBitmap = BitmapFactory.decodeStream(stream, null, options);
+                    stream.close();
                     profileImageView.setImageBitmap(pickedBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Content that cannot be opened returns to the account tab, as a cancel does.
+                    Toast.makeText(this, R.string.error_occurred, Toast.LENGTH_SHORT).show();
+                    Intent intent = new Intent(getApplicationContext(), MemberActivity.class);
+                    intent.putExtra("from", "editprofile");
+                    startActivity(intent);
+                    finish();
                 }
             } else if (requestCode == 2) {
                 Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
