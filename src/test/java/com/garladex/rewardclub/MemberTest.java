@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
@@ -42,8 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.ByteArrayOutputStream;
 
 public class MemberTest extends ServerTestCase {
     /** Runs the splash (settings and HOME_LOGO), logs in and opens the member screen. */
@@ -124,9 +121,7 @@ public class MemberTest extends ServerTestCase {
         waitForList(fragment(member, HomeFragment.class), 11);
 
         // A logo larger than the 689x563 target is decoded at half size.
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1500, 1300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        AppUtils.putPreference(member, "HOME_LOGO", Base64.encodeToString(png.toByteArray(), Base64.DEFAULT));
+        AppUtils.putPreference(member, "HOME_LOGO", Base64.encodeToString(ProfileTest.png(1500, 1300), Base64.DEFAULT));
         MemberActivity large = openMember(null);
         logo = (BitmapDrawable) ((ImageView) large.findViewById(R.id.app_logo)).getDrawable();
         assertEquals(750 + "x" + 650, logo.getBitmap().getWidth() + "x" + logo.getBitmap().getHeight());

@@ -72,7 +72,7 @@ public class ProfileTest extends ServerTestCase {
         return ((BitmapDrawable) ((ImageView) root.findViewById(id)).getDrawable()).getBitmap();
     }
 
-    private static byte[] png(int width, int height) {
+    static byte[] png(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
