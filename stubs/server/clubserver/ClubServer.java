@@ -379,7 +379,7 @@ public class ClubServer {
                 }
                 return ok().put("voucherDetail", new JSONObject().put("product", v.optString("product"))
                         .put("reward", number(v.optDouble("reward", 0)))
-                        .put("description", html(v.optString("description"))));
+                        .put("description", v.optString("description")));
             }
             case "redeemMerchant": return redeemMerchant(m, p);
             case "invalidate": return invalidate(m, p);

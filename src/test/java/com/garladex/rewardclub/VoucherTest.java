@@ -3,9 +3,11 @@ package com.garladex.rewardclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import com.garladex.rewardclub.activity.RedeemvouchersActivity;
 import com.garladex.rewardclub.activity.UnuseddetailActivity;
 import com.garladex.rewardclub.activity.VoucherdetailActivity;
 import com.garladex.rewardclub.activity.VoucherlistActivity;
+import com.garladex.rewardclub.components.SoapCall;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +96,23 @@ public class VoucherTest extends LoyaltyTestCase {
         assertEquals(string(R.string.not_enough_point), redeem(detail));
         assertEquals(1, held("vouchers").length());
         follow(detail, VoucherlistActivity.class);
+    }
+
+    /** A failed load dismissed with back leaves no error for the redeem; % and # reach the page as typed. */
+    @Test
+    public void redeemsAfterAFailedLoadAndShowsTheWholeDescription() throws Exception {
+        String description = "<p>Save 20% on a second drink (#senja).</p>";
+        server.state.getJSONArray("merchantVouchers").getJSONObject(0).put("description", description);
+        android.content.Intent intent = intent(VoucherdetailActivity.class).putExtra("categoryid", "C1")
+                .putExtra("code", "EV001").putExtra("strimage", server.url()).putExtra("categoryname", "Makanan & Minuman");
+        SoapCall.address = "http://127.0.0.1:1/ClubService"; // no network
+        VoucherdetailActivity failed = start(VoucherdetailActivity.class, intent);
+        dialog().onBackPressed();
+        SoapCall.address = server.url();
+        assertEquals(string(R.string.epassredeem_success), redeem(failed));
+
+        WebView page = loaded(start(VoucherdetailActivity.class, intent)).findViewById(R.id.tvDescription);
+        assertEquals(description, shadowOf(page).getLastLoadDataWithBaseURL().data);
     }
 
     /** No screen starts UnuseddetailActivity, so it is started with the extras it reads. */

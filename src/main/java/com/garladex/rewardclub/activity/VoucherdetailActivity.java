@@ -316,7 +316,7 @@ public class VoucherdetailActivity extends ToolbarActivity {
                     productView.setText(productName);
                     rewardView.setText(formattedReward);
                     // The description is treated as HTML and rendered in the WebView.
-                    descriptionView.loadData(description,"text/html; charset=UTF-8", null);
+                    descriptionView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
 
                     String memberId = AppUtils.getPreference(VoucherdetailActivity.this, "MEMBER_ID");
 
@@ -335,8 +335,8 @@ public class VoucherdetailActivity extends ToolbarActivity {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VoucherdetailActivity.this);
                     alertDialogBuilder.setTitle(R.string.error);
                     alertDialogBuilder.setMessage(toastText);
-                    // "Try again" starts a fresh copy of this screen with only categoryid and
-                    // code, then finishes this one.
+                    // "Try again" starts a fresh copy of this screen with the same extras, then
+                    // finishes this one.
                     alertDialogBuilder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -344,6 +344,8 @@ public class VoucherdetailActivity extends ToolbarActivity {
                             Intent intent = new Intent(VoucherdetailActivity.this, VoucherdetailActivity.class);
                             intent.putExtra("categoryid", categoryId);
                             intent.putExtra("code", voucherCode);
+                            intent.putExtra("strimage", imageUrl);
+                            intent.putExtra("categoryname", categoryName);
                             startActivity(intent);
                             finish();
                         }
@@ -358,6 +360,9 @@ public class VoucherdetailActivity extends ToolbarActivity {
                         }
                     });
                     alertDialogBuilder.show();
+                    // Cleared once shown: back can dismiss this dialog and leave the screen open,
+                    // and a leftover value would make a later redeem look failed.
+                    errorMessage = "";
                 }
             }
         }
