@@ -20,6 +20,7 @@ import com.garladex.rewardclub.activity.CatalogformActivity;
 import com.garladex.rewardclub.activity.Catalogredemp2Activity;
 import com.garladex.rewardclub.activity.HistoryActivity;
 import com.garladex.rewardclub.activity.fragment.RedemptionHistoryFragment;
+import com.garladex.rewardclub.components.SoapCall;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -176,6 +177,28 @@ public class CatalogTest extends LoyaltyTestCase {
         save(form, PASSWORD);
         dialog();
         assertEquals("JNE Bandung Dago", lastRedemption().getJSONObject("delivery").getString("droppoint"));
+    }
+
+    /** With no network the load offers only Try again or Close, and a failed save says why. */
+    @Test
+    public void networkErrorsAreShownAndTheNextSaveSucceeds() throws Exception {
+        Catalogredemp2Activity catalog = catalog("Tumbler");
+        tapRow(listOf(catalog), 0);
+        click(dialog(), R.id.btnAgree);
+        SoapCall.address = "http://127.0.0.1:1/ClubService"; // no network
+        CatalogformActivity failed = follow(catalog, CatalogformActivity.class);
+        Dialog error = dialog();
+        error.onBackPressed();
+        assertTrue(error.isShowing());
+        SoapCall.address = server.url();
+        click(error, OK);
+        final CatalogformActivity form = loaded(failed).get();
+        chooseQty(form, "1");
+        SoapCall.address = "http://127.0.0.1:1/ClubService";
+        assertTrue(toastAfter(() -> save(form, PASSWORD)).contains("Connection refused"));
+        SoapCall.address = server.url();
+        save(form, PASSWORD);
+        assertEquals("Your redemption was successful. Points left: 43,100.00", message(dialog()));
     }
 
     /** Slip #3: an Indonesian device formatted 4250 as "4.250,00", which the form could not read back. */

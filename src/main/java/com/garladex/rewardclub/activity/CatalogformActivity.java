@@ -508,10 +508,10 @@ public class CatalogformActivity extends ToolbarActivity {
                 dropPointLabel.setText(getResources().getString(R.string.delivery_droppoint));
                 dropPointInput.setText(dropPointView.getText().toString());
 
-                nameInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+                nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
                 linearLayout.addView(nameLabel);
                 linearLayout.addView(nameInput);
-                emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 linearLayout.addView(emailLabel);
                 linearLayout.addView(emailInput);
                 phoneInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -927,6 +927,9 @@ public class CatalogformActivity extends ToolbarActivity {
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(CatalogformActivity.this);
                 dialogBuilder.setTitle(R.string.error);
                 dialogBuilder.setMessage(dialogMessage);
+                // Not cancelable: Back would leave an empty form whose Quantity and Address buttons
+                // read the fields that the failed load never set.
+                dialogBuilder.setCancelable(false);
 
                 dialogBuilder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                     @Override
@@ -1044,7 +1047,7 @@ public class CatalogformActivity extends ToolbarActivity {
 
         /**
          * On success, shows the remaining points and returns to the catalog. On failure, shows a
-         * toast for the known error codes.
+         * toast with the error.
          */
         protected void showSaveResult(Void result) {
             super.onPostExecute(result);
@@ -1081,9 +1084,10 @@ public class CatalogformActivity extends ToolbarActivity {
                 Dialog showAlert = alertBuilder.create();
                 showAlert.show();
             } else {
-                // Only the codes "qty_null", "invalid_password" and "not_enough_point" get a
-                // toast, and each one clears errorMessage afterwards. errorMessage must be empty
-                // before a task runs for its result to count as a success.
+                // The codes "qty_null", "invalid_password" and "not_enough_point" get their own
+                // text; any other message is shown as received. Each toast clears errorMessage
+                // afterwards, which must be empty before a task runs for its result to count as a
+                // success.
                 if (errorMessage.equals("qty_null")) {
                     // This local hides the field. The reset below goes through
                     // CatalogformActivity.this so that it reaches the shared field.
@@ -1102,6 +1106,11 @@ public class CatalogformActivity extends ToolbarActivity {
                     String errorMessage = getResources().getString(R.string.not_enough_point);
                     Toast.makeText(CatalogformActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     CatalogformActivity.this.errorMessage = "";
+                }
+
+                if (errorMessage.length() > 0) {
+                    Toast.makeText(CatalogformActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                    errorMessage = "";
                 }
             }
         }
