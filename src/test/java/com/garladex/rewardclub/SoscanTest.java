@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -148,6 +149,11 @@ public class SoscanTest extends LoyaltyTestCase {
         pick(field(2), 0);
         form.findViewById(R.id.btnSoscan).performClick();
         assertEquals("Please add at least one item.", message(dialog()));
+        ShadowToast.reset();
+        addDetail("", "1000");
+        addDetail("3", "");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(string(R.string.invalid_form), ShadowToast.getTextOfLatestToast());
         addDetail("3", "1000");
         addDetail("1", "500");
         ((LinearLayout) form.findViewById(R.id.lineardynamic)).getChildAt(0).findViewById(R.id.remove).performClick();

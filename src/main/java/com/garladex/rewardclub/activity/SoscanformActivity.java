@@ -1571,6 +1571,9 @@ public class SoscanformActivity extends ToolbarActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 EditText editText;
+                                // Each row reads its own quantity and price, never the last row's.
+                                quantity = "";
+                                price = "";
                                 // A fresh map per saved row means each row, and the remove
                                 // button's tag, hold their own map.
                                 detailValues = new HashMap<>();
@@ -1615,8 +1618,9 @@ public class SoscanformActivity extends ToolbarActivity {
                                                     price = editText.getText().toString();
                                                     // The price is shown with thousands grouping and two
                                                     // decimals, so "15000" becomes "Rp 15,000.00".
-                                                    // detailValues still keeps the raw "15000".
-                                                    setText = "Rp " + numberFormat.format(Integer.parseInt(editText.getText().toString()));
+                                                    // detailValues still keeps the raw "15000". An
+                                                    // empty price is left to the check below.
+                                                    if (price.length() > 0) setText = "Rp " + numberFormat.format(Integer.parseInt(editText.getText().toString()));
                                                 }
 
 
@@ -1711,8 +1715,13 @@ public class SoscanformActivity extends ToolbarActivity {
 
                                 // quantity and price are fields set in the loop above from the
                                 // inputs mapped "1" and "2", and Integer.parseInt accepts only
-                                // whole-number text. For example, quantity "3" and price "15000"
-                                // give a line of 45000, which is added to the running total.
+                                // whole-number text, so a row with either empty (or no such
+                                // input yet) is refused. For example, quantity "3" and price
+                                // "15000" give a line of 45000, which is added to the running total.
+                                if (quantity.length() == 0 || price.length() == 0) {
+                                    Toast.makeText(SoscanformActivity.this, R.string.invalid_form, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
                                 lineAmount = Integer.parseInt(quantity) * Integer.parseInt(price);
                                 totalAmount = totalAmount + lineAmount;
                                 detailRows.add(detailValues);
