@@ -609,9 +609,10 @@ public class ClubServer {
         for (JSONObject item : slice(items, p)) {
             out.put(new JSONObject().put("product", item.optString("product")).put("kode", item.optString("kode"))
                     .put("reward", number(item.optDouble("reward", 0))).put("image", url(item.optString("image")))
-                    .put("toc", html(item.optString("toc"))));
+                    .put("toc", item.optString("toc")));
         }
-        return ok().put("catalogColumns", out).put("cms_toc", html(state.getJSONObject("cms").optString("cms_toc")));
+        // Terms go out as written: the app shows them with loadDataWithBaseURL.
+        return ok().put("catalogColumns", out).put("cms_toc", state.getJSONObject("cms").optString("cms_toc"));
     }
 
     private JSONObject getMerchantlist(Params p) throws Exception {
@@ -628,9 +629,10 @@ public class ClubServer {
         for (JSONObject v : slice(items, p)) {
             out.put(new JSONObject().put("product", v.optString("product"))
                     .put("reward", number(v.optDouble("reward", 0))).put("image", url(v.optString("image")))
-                    .put("kode", v.optString("kode")).put("toc", html(v.optString("toc"))));
+                    .put("kode", v.optString("kode")).put("toc", v.optString("toc")));
         }
-        return ok().put("merchantColumns", out).put("cms_toc", html(state.getJSONObject("cms").optString("cms_toc")));
+        // Terms go out as written, as for getCataloglist.
+        return ok().put("merchantColumns", out).put("cms_toc", state.getJSONObject("cms").optString("cms_toc"));
     }
 
     private static void sortByReward(List<JSONObject> items, String sort) {

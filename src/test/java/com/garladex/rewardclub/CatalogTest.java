@@ -127,15 +127,14 @@ public class CatalogTest extends LoyaltyTestCase {
         final ListView list = listOf(catalog);
         assertEquals("Smartwatch", cell(list, 0, "product"));
         assertEquals("60,000.00", cell(list, 0, "reward"));
-        scrollToEnd(list);
-        waitUntil(() -> list.getCount() == 16);
+        loadNextPage(list, 10, 16);
         assertEquals("Voucher Pulsa Rp 25.000", cell(list, 15, "product"));
         assertEquals(string(R.string.no_data), toastAfter(() -> scrollToEnd(list)));
 
         tapRow(list, 0);
         String terms = server.state.getJSONObject("cms").getString("cms_toc");
         WebView shown = dialog().findViewById(R.id.wvToc);
-        assertEquals(terms.replace("%", "%25").replace("#", "%23"), shadowOf(shown).getLastLoadData().data);
+        assertEquals(terms, shadowOf(shown).getLastLoadDataWithBaseURL().data);
 
         catalog.findViewById(R.id.ivFilter).performClick();
         Dialog filter = dialog();

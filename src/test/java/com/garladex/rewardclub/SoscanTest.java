@@ -133,8 +133,12 @@ public class SoscanTest extends LoyaltyTestCase {
         android.view.View row = list.getAdapter().getView(0, null, list);
         assertEquals("Rp 47,000.00", text(row, R.id.field_5));
         assertEquals("Approved", text(row, R.id.status));
-        scrollToEnd(list);
-        waitUntil(() -> list.getCount() == 12);
+        JSONArray head = server.state.getJSONObject("soscan").getJSONArray("head");
+        Object total = head.remove(4); // the next page comes without field_5
+        loadNextPage(list, 10, 12);
+        head.put(total);
+        // Row 0's view, recycled for a scan of the next page, hides field_5 again.
+        assertEquals(android.view.View.GONE, list.getAdapter().getView(10, row, list).findViewById(R.id.field_5).getVisibility());
 
         server.state.getJSONObject("soscan").put("enablesalesvalidation", "0");
         openForm(history);

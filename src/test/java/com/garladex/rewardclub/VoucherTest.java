@@ -3,9 +3,11 @@ package com.garladex.rewardclub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +64,9 @@ public class VoucherTest extends LoyaltyTestCase {
         VoucherlistActivity list = follow(epoint, VoucherlistActivity.class);
         assertEquals("Makanan & Minuman", list.getSupportActionBar().getTitle());
         tapRow(listOf(list), 4);
+        // Its toc is empty, so the common terms show, % and # as written.
+        assertEquals(server.state.getJSONObject("cms").getString("cms_toc"),
+                shadowOf((WebView) dialog().findViewById(R.id.wvToc)).getLastLoadDataWithBaseURL().data);
         click(dialog(), R.id.btnAgree);
         VoucherdetailActivity detail = loaded(follow(list, VoucherdetailActivity.class));
         assertEquals("Voucher Paket Sarapan", text(detail, R.id.product));
@@ -80,8 +85,7 @@ public class VoucherTest extends LoyaltyTestCase {
         VoucherlistActivity screen = start(VoucherlistActivity.class, intent(VoucherlistActivity.class)
                 .putExtra("categoryid", "C1").putExtra("search", "").putExtra("categoryname", "Makanan & Minuman"));
         final ListView list = listOf(screen);
-        scrollToEnd(list);
-        waitUntil(() -> list.getCount() == 11);
+        loadNextPage(list, 10, 11);
         assertEquals(string(R.string.no_data), toastAfter(() -> scrollToEnd(list)));
         ((EditText) screen.findViewById(R.id.inputSearch)).setText("bakmi");
         screen.findViewById(R.id.inputSearch).performClick();

@@ -17,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.SimpleAdapter;
@@ -53,6 +52,8 @@ public class Catalogredemp2Activity extends ToolbarActivity {
     private class CatalogTask extends AsyncTask<Void, Void, Void> {
 
         SpotsDialog progressDialog;
+        /** This page's rows, added to items on the UI thread in showResult. */
+        ArrayList<HashMap<String, String>> pageRows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected void onPreExecute() {
@@ -74,7 +75,7 @@ public class Catalogredemp2Activity extends ToolbarActivity {
         }
 
         /**
-         * Runs off the UI thread and touches no views. It only fills items, errorMessage,
+         * Runs off the UI thread and touches no views. It only fills pageRows, errorMessage,
          * noDataFlag and cmsToc, which showResult reads afterwards, and it always returns null.
          */
         protected Void fetchCatalog(Void... params) {
@@ -117,8 +118,8 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                                 priceFormat = new DecimalFormat("#,###,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 String vpoint = c.getString("reward");
                                 // A non-numeric reward throws here, and the catch below turns it
-                                // into errorMessage. Rows already added from this page stay in
-                                // items.
+                                // into errorMessage. Rows already collected from this page are
+                                // dropped, as showResult adds pageRows only on success.
                                 String point = priceFormat.format(Double.parseDouble(vpoint));
                                 String image = c.getString("image");
                                 String toc = c.getString("toc");
@@ -129,9 +130,9 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                                 map.put("reward", point);
                                 map.put("image", image);
 
-                                // items is only appended to and never cleared, so each page adds
-                                // to the earlier ones.
-                                items.add(map);
+                                // showResult appends these to items, which is never cleared,
+                                // so each page adds to the earlier ones.
+                                pageRows.add(map);
 
                             }
                         }
@@ -169,10 +170,12 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                     progressDialog.dismiss();
                     Toast.makeText(Catalogredemp2Activity.this, R.string.no_data, Toast.LENGTH_LONG).show();
                 }else{
+                    items.addAll(pageRows);
+                    // Later pages keep the adapter, and the list its scroll position.
+                    if (adapter != null) { adapter.notifyDataSetChanged(); return; }
                     String[] from = {"product", "code", "reward", "image", "toc"};
                     int[] to = {R.id.product, R.id.code, R.id.reward, R.id.catalog_image, R.id.toc};
-                    // A fresh adapter over the whole items list replaces the previous one after
-                    // every page.
+                    // The first page builds the adapter over the whole items list.
                     adapter = new SimpleAdapter(Catalogredemp2Activity.this, items, R.layout.list_catalog2, from, to) {
 
                         @Override
@@ -233,11 +236,11 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                             // A product with empty terms shows the catalog-wide terms from the
                             // response instead.
                             if(tocText.equals("")){
-                                // A null encoding argument means the HTML is not base64; the
-                                // charset is carried in the MIME type.
-                                tocWebView.loadData(cmsToc, "text/html; charset=UTF-8", null);
+                                // Loaded with no base URL, so a % or # in the HTML is shown as
+                                // written rather than read as URL syntax.
+                                tocWebView.loadDataWithBaseURL(null, cmsToc, "text/html", "UTF-8", null);
                             }else{
-                                tocWebView.loadData(tocText, "text/html; charset=UTF-8", null);
+                                tocWebView.loadDataWithBaseURL(null, tocText, "text/html", "UTF-8", null);
                             }
 
                             closeIcon.setOnClickListener(new View.OnClickListener() {
@@ -330,7 +333,7 @@ public class Catalogredemp2Activity extends ToolbarActivity {
 
     ListView catalogList;
     String cmsToc;
-    ListAdapter adapter;
+    SimpleAdapter adapter;
     ArrayList items = new ArrayList<>();
     NumberFormat priceFormat;
     /**
@@ -386,6 +389,15 @@ public class Catalogredemp2Activity extends ToolbarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A page still loading is cancelled and its spinner closed, so neither touches this
+        // screen once it is gone.
+        catalogTask.cancel(true);
+        catalogTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalogredemp2);
@@ -424,7 +436,8 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                     // pageNumber is bumped before the task starts because fetchCatalog reads it on
                     // the background thread. The first load sends 1, the next 2, and so on.
                     pageNumber += 1;
-                    new CatalogTask().execute();
+                    catalogTask = new CatalogTask();
+                    catalogTask.execute();
                 }
             }
 
@@ -433,8 +446,7 @@ public class Catalogredemp2Activity extends ToolbarActivity {
 
             }
         });
-        // The first page load. catalogTask keeps only this first task; later pages start their
-        // own.
+        // The first page load. catalogTask keeps the latest page's task, which onDestroy cancels.
         catalogTask = new CatalogTask();
         catalogTask.execute();
 

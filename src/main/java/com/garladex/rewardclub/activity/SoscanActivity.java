@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ public class SoscanActivity extends ToolbarActivity {
     NavigationView navigationView;
     ListView listView;
     MyButton addButton;
-    ListAdapter listAdapter;
+    SimpleAdapter listAdapter;
     private Toolbar toolbar;
 
     private HistoryLoadTask historyTask;
@@ -111,6 +110,8 @@ public class SoscanActivity extends ToolbarActivity {
      */
     private class HistoryLoadTask extends AsyncTask<Void, Void, Void> {
         SpotsDialog progressDialog;
+        /** This page's rows, added to historyRows on the UI thread in showHistory. */
+        ArrayList<HashMap<String, String>> pageRows = new ArrayList<HashMap<String, String>>();
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -118,8 +119,8 @@ public class SoscanActivity extends ToolbarActivity {
         }
 
         /**
-         * Runs off the UI thread and always returns null. On success it appends one map per row to
-         * historyRows; on any failure it leaves a message in errorMessage.
+         * Runs off the UI thread and always returns null. On success it collects one map per row in
+         * pageRows; on any failure it leaves a message in errorMessage.
          */
         protected Void loadHistory(Void... params) {
             List<Pair<String, String>> arguments = new ArrayList<>();
@@ -156,7 +157,7 @@ public class SoscanActivity extends ToolbarActivity {
                                 // Every row must carry 31 string keys: field_1 to field_10,
                                 // status, view_field_1 to 10 and type_field_1 to 10. getString
                                 // throws if one is absent, which ends the page in the catch below;
-                                // rows added before that stay in historyRows.
+                                // rows collected before that are dropped with the page.
                                 HashMap<String, String> rowMap = new HashMap<>();
                                 historyField1 = rowData.getString("field_1");
                                 historyField2 = rowData.getString("field_2");
@@ -220,7 +221,7 @@ public class SoscanActivity extends ToolbarActivity {
                                 rowMap.put("type_field_8", typeField8);
                                 rowMap.put("type_field_9", typeField9);
                                 rowMap.put("type_field_10", typeField10);
-                                historyRows.add(rowMap);
+                                pageRows.add(rowMap);
                             }
                         }
                     } else {
@@ -267,6 +268,9 @@ public class SoscanActivity extends ToolbarActivity {
                         allLoaded = true;
                         progressDialog.dismiss();
                     } else {
+                        historyRows.addAll(pageRows);
+                        // Later pages keep the adapter, and the list its scroll position.
+                        if (listAdapter != null) { listAdapter.notifyDataSetChanged(); return; }
                         // SimpleAdapter pairs these keys with viewIds by position, so only the
                         // first eleven keys have a matching view. getView below sets every field
                         // itself.
@@ -306,7 +310,7 @@ public class SoscanActivity extends ToolbarActivity {
                                 R.id.field_10,
                                 R.id.status
                         };
-                        // A new adapter over the whole historyRows is set for each page, so the
+                        // The first page builds the adapter over the whole historyRows, so the
                         // list shows every page loaded so far.
                         listAdapter = new SimpleAdapter(SoscanActivity.this, historyRows, R.layout.list_soscan, dataFields, viewIds) {
                             @Override
@@ -390,9 +394,12 @@ public class SoscanActivity extends ToolbarActivity {
                                             break;
                                     }
                                     TextView field = (TextView) view.findViewById(viewIds[key]);
-                                    // Only flag "1" changes visibility here.
+                                    // Flag "1" shows the field; any other flag hides it again
+                                    // in a recycled row.
                                     if (currentViewFlag.equals("1")) {
                                         field.setVisibility(View.VISIBLE);
+                                    } else {
+                                        field.setVisibility(View.GONE);
                                     }
                                     if (currentType.equals("2")) {
                                         numberFormat = new DecimalFormat("#,###,###,##0.00");
@@ -480,6 +487,15 @@ public class SoscanActivity extends ToolbarActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A page still loading is cancelled and its spinner closed, so neither touches this
+        // screen once it is gone.
+        historyTask.cancel(true);
+        historyTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_soscan);
@@ -507,7 +523,8 @@ public class SoscanActivity extends ToolbarActivity {
                     // itemCount - 1.
                     if ((scrollState == SCROLL_STATE_IDLE) && (listView.getLastVisiblePosition() >= itemCount - 1)) {
                         pageNumber = pageNumber + 1;
-                        new HistoryLoadTask().execute();
+                        historyTask = new HistoryLoadTask();
+                        historyTask.execute();
                 }
                 }
             }

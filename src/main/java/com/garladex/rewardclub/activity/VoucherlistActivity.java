@@ -15,7 +15,6 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -56,7 +55,7 @@ public class VoucherlistActivity extends ToolbarActivity {
     ImageView tocCloseIcon;
     EditText searchInput;
     MyButton tocCloseButton, agreeButton;
-    ListAdapter listAdapter;
+    SimpleAdapter listAdapter;
     private String errorMessage = "";
 
     /**
@@ -97,6 +96,14 @@ public class VoucherlistActivity extends ToolbarActivity {
         super.onBackPressed();
     }
 
+    // A page still loading is cancelled and its spinner closed, so neither touches this screen
+    // once it is gone.
+    protected void onDestroy() {
+        loadTask.cancel(true);
+        loadTask.progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     //fungsi untuk mengatur activity voucherlist
     //fungsi ini akan menghandle ketika activity voucherlist dibuka
     protected void onCreate(Bundle savedInstanceState)
@@ -131,7 +138,8 @@ public class VoucherlistActivity extends ToolbarActivity {
                     if ((scrollState == 0) && (VoucherlistActivity.this.listView.getLastVisiblePosition() >= i - 1))
                     {
                         pageNumber = pageNumber + 1;
-                        new VoucherlistActivity.LoadVouchersTask().execute(new Void[0]);
+                        loadTask = new LoadVouchersTask();
+                        loadTask.execute(new Void[0]);
                     }
                 }
             }
@@ -157,12 +165,14 @@ public class VoucherlistActivity extends ToolbarActivity {
     private class LoadVouchersTask extends AsyncTask
     {
         SpotsDialog progressDialog;
+        /** This page's vouchers, added to vouchers on the UI thread in showResult. */
+        ArrayList pageRows = new ArrayList();
 
         private LoadVouchersTask() {}
         /**
          * Runs off the UI thread. It sends the stored MEMBER_ID and AUTH_ID together with the
-         * current page, category and search text. Results are appended to vouchers, so each page
-         * adds to the earlier pages.
+         * current page, category and search text. Results are collected in pageRows, which
+         * showResult appends to vouchers, so each page adds to the earlier pages.
          */
         protected Void fetchVouchers(Void... voids) {
             List params = new ArrayList();
@@ -216,7 +226,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                                 hashMap.put("image", imageUrl);
                                 hashMap.put("kode", VoucherlistActivity.this.voucherCode);
                                 hashMap.put("toc", vchObject.getString("toc"));
-                                VoucherlistActivity.this.vouchers.add(hashMap);
+                                pageRows.add(hashMap);
                             }
                         }
                         // cms_toc is read only on a successful response.
@@ -250,10 +260,13 @@ public class VoucherlistActivity extends ToolbarActivity {
                     }
                     else
                     {
+                        vouchers.addAll(pageRows);
+                        // Later pages keep the adapter, and the list its scroll position.
+                        if (listAdapter != null) { listAdapter.notifyDataSetChanged(); return; }
                         String[] arrayOfString = { "product", "reward", "image", "kode", "toc" };
-                        // A new adapter is built after every successful page over the whole
-                        // vouchers list, so the list shows every page loaded so far, not just the
-                        // latest one.
+                        // The first successful page builds the adapter over the whole vouchers
+                        // list, so the list shows every page loaded so far, not just the latest
+                        // one.
                         listAdapter = new SimpleAdapter(VoucherlistActivity.this, vouchers, R.layout.list_merchant, arrayOfString, new int[] { R.id.product, R.id.reward, R.id.voucher_image, R.id.kode, R.id.toc }) {
                             public View getView(int position, View convertView, ViewGroup parent)
                             {
@@ -306,10 +319,11 @@ public class VoucherlistActivity extends ToolbarActivity {
                                 final AlertDialog dialog = builder.create();
                                 // A voucher with an empty toc falls back to the category-wide
                                 // cms_toc text from the last response.
+                                // No base URL, so a % or # in the HTML is shown as written.
                                 if (selectedToc.equals("")) {
-                                    tocWebView.loadData(cmsToc, "text/html; charset=UTF-8", null);
+                                    tocWebView.loadDataWithBaseURL(null, cmsToc, "text/html", "UTF-8", null);
                                 } else {
-                                    tocWebView.loadData(selectedToc, "text/html; charset=UTF-8", null);
+                                    tocWebView.loadDataWithBaseURL(null, selectedToc, "text/html", "UTF-8", null);
                                 }
                                 tocCloseIcon.setOnClickListener(new View.OnClickListener()
                                 {
@@ -363,6 +377,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                             Intent intent = new Intent(VoucherlistActivity.this, VoucherlistActivity.class);
                             intent.putExtra("categoryid", categoryId);
                             intent.putExtra("search", "");
+                            intent.putExtra("categoryname", categoryName);
                             startActivity(intent);
                             finish();
                         }
