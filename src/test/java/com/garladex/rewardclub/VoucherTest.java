@@ -65,6 +65,9 @@ public class VoucherTest extends LoyaltyTestCase {
         VoucherlistActivity list = follow(epoint, VoucherlistActivity.class);
         assertEquals("Makanan & Minuman", list.getSupportActionBar().getTitle());
         tapRow(listOf(list), 4);
+        // Its toc is empty, so the common terms show, % and # as written.
+        assertEquals(server.state.getJSONObject("cms").getString("cms_toc"),
+                shadowOf((WebView) dialog().findViewById(R.id.wvToc)).getLastLoadDataWithBaseURL().data);
         click(dialog(), R.id.btnAgree);
         VoucherdetailActivity detail = loaded(follow(list, VoucherdetailActivity.class));
         assertEquals("Voucher Paket Sarapan", text(detail, R.id.product));
@@ -83,8 +86,7 @@ public class VoucherTest extends LoyaltyTestCase {
         VoucherlistActivity screen = start(VoucherlistActivity.class, intent(VoucherlistActivity.class)
                 .putExtra("categoryid", "C1").putExtra("search", "").putExtra("categoryname", "Makanan & Minuman"));
         final ListView list = listOf(screen);
-        scrollToEnd(list);
-        waitUntil(() -> list.getCount() == 11);
+        loadNextPage(list, 10, 11);
         assertEquals(string(R.string.no_data), toastAfter(() -> scrollToEnd(list)));
         ((EditText) screen.findViewById(R.id.inputSearch)).setText("bakmi");
         screen.findViewById(R.id.inputSearch).performClick();
