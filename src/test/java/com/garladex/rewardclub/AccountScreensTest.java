@@ -123,8 +123,9 @@ public class AccountScreensTest extends ServerTestCase {
         assertEquals("16-12-2025", newest.get("tgltrans"));
         assertEquals("Rp 215,000.00", newest.get("jmltrans"));
         assertEquals("2,150.00 Poin", newest.get("reward"));
-        scrollToEnd(transactions);
+        scrollToEndWhileRowsStayPut(transactions);
         waitUntil(() -> transactions.getCount() == 12);
+        assertTrue(transactions.getFirstVisiblePosition() > 0);
         scrollToEnd(transactions); // page 3 is empty: the end is reached
         Dialog spinner = ShadowDialog.getLatestDialog();
         waitUntil(() -> !spinner.isShowing());
@@ -143,6 +144,28 @@ public class AccountScreensTest extends ServerTestCase {
         history.onBackPressed();
         assertTrue(history.isFinishing());
         ProfileTest.accountTab(shadowOf(history).getNextStartedActivity());
+    }
+
+    @Test
+    public void redemptionsPageOn() throws Exception {
+        loginAs(EMAIL, PASSWORD);
+        JSONArray made = server.state.getJSONArray("members").getJSONObject(0).getJSONArray("redemptions");
+        for (int i = 0; i < 9; i++) {
+            made.put(new JSONObject(made.getJSONObject(1).toString()));
+        }
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView redemptions = list(history, RedemptionHistoryFragment.class);
+        assertEquals(10, redemptions.getCount());
+        scrollToEndWhileRowsStayPut(redemptions);
+        waitUntil(() -> redemptions.getCount() == 11);
+    }
+
+    @Test
+    public void rebuiltWhileTheHistoryLoadsKeepsBothTabs() throws Exception {
+        loginAs(EMAIL, PASSWORD);
+        HistoryActivity history = rebuildWhileLoading(HistoryActivity.class);
+        assertEquals(10, list(history, TransactionHistoryFragment.class).getCount());
+        assertEquals(2, list(history, RedemptionHistoryFragment.class).getCount());
     }
 
     @Test

@@ -163,8 +163,9 @@ public class MemberTest extends ServerTestCase {
                     slides.getSliderView(i).getUrl());
         }
 
-        scrollToEnd(list);
+        scrollToEndWhileRowsStayPut(list);
         list = waitForList(fragment(member, HomeFragment.class), 13);
+        assertTrue(list.getFirstVisiblePosition() > 0);
         scrollToEnd(list);
         waitForList(fragment(member, HomeFragment.class), 13);
         Dialog lastLoad = ShadowDialog.getLatestDialog();
@@ -180,6 +181,12 @@ public class MemberTest extends ServerTestCase {
         assertTrue(shadowOf((WebView) content.findViewById(R.id.webView)).getLastLoadData().data.contains("Program 12:"));
         assertEquals(View.VISIBLE, content.findViewById(R.id.imageView).getVisibility());
         assertEquals(server.url().replace("/ClubService", "/images/program12.png"), intent.getStringExtra("imageString"));
+    }
+
+    @Test
+    public void rebuiltWhileTheHomeTabLoadsKeepsIt() throws Exception {
+        signIn();
+        waitForList(fragment(rebuildWhileLoading(MemberActivity.class), HomeFragment.class), 11);
     }
 
     @Test

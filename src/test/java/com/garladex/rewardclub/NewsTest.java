@@ -104,14 +104,40 @@ public class NewsTest extends ServerTestCase {
         NotificationandNewsActivity screen = open();
         for (Fragment tab : new Fragment[] {fragment(screen, NewsFragment2.class), fragment(screen, NewsFragment.class)}) {
             ListView list = waitForList(tab, 10);
-            scrollToEnd(list);
+            scrollToEndWhileRowsStayPut(list);
             list = waitForList(tab, 12);
+            assertTrue(list.getFirstVisiblePosition() > 0);
             scrollToEnd(list);
             waitForList(tab, 12);
             Dialog lastLoad = ShadowDialog.getLatestDialog();
             scrollToEnd(list);
             assertSame(lastLoad, ShadowDialog.getLatestDialog());
         }
+    }
+
+    @Test
+    public void rebuiltWhileBothTabsLoadKeepsThem() throws Exception {
+        MemberTest.signIn();
+        NotificationandNewsActivity screen = rebuildWhileLoading(NotificationandNewsActivity.class);
+        waitForList(fragment(screen, NewsFragment2.class), 10);
+        waitForList(fragment(screen, NewsFragment.class), 10);
+    }
+
+    @Test
+    public void failedNotificationPageLoadsOnTheNextScroll() throws Exception {
+        NotificationandNewsActivity screen = open();
+        ListView list = waitForList(fragment(screen, NewsFragment2.class), 10);
+        String session = AppUtils.getPreference(screen, "AUTH_ID");
+        AppUtils.putPreference(screen, "AUTH_ID", "stale");
+        scrollToEnd(list);
+        waitUntil(() -> errors().size() == 1);
+        errors().get(0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppUtils.putPreference(screen, "AUTH_ID", session);
+        scrollToEnd(list);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !loading.isShowing());
+        assertEquals(1, errors().size());
+        assertEquals(12, list.getCount());
     }
 
     @Test

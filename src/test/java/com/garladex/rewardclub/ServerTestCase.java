@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -20,9 +22,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -97,5 +103,40 @@ public abstract class ServerTestCase {
         JSONObject reply = new JSONObject(call.response);
         AppUtils.putPreference(context(), "AUTH_ID", reply.getString("authenticationID"));
         AppUtils.putPreference(context(), "MEMBER_ID", reply.getString("memberID"));
+    }
+
+    /**
+     * Scrolls to the end as scrollToEnd does and checks that, while the next page is on its way
+     * (the main looper does not run meanwhile), the adapter still counts only the rows the list
+     * shows: a ListView's data may change only on the main thread, with a notification.
+     */
+    protected static void scrollToEndWhileRowsStayPut(ListView list) throws Exception {
+        int shown = list.getCount();
+        scrollToEnd(list);
+        for (int i = 0; i < 40 && list.getAdapter().getCount() == shown; i++) {
+            Thread.sleep(25);
+        }
+        assertEquals(shown, list.getAdapter().getCount());
+    }
+
+    /**
+     * Opens the screen, then destroys it and builds it again from its saved state (as a rotation,
+     * or the system reclaiming it, does) while its first loads are on their way: the server answers
+     * once the screen has been rebuilt. Meanwhile frames are drawn only as the clock moves on, so a
+     * loading spinner does not keep the main looper busy. Returns the rebuilt screen.
+     */
+    protected <T extends Activity> T rebuildWhileLoading(Class<T> type) {
+        Bundle saved = new Bundle();
+        ActivityController<T> rebuilt;
+        ShadowChoreographer.setPaused(true);
+        synchronized (server.state) {
+            ActivityController<T> first = Robolectric.buildActivity(type).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // laid out, loads started
+            first.pause().stop().saveInstanceState(saved).destroy();
+            rebuilt = Robolectric.buildActivity(type).setup(saved);
+        }
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return rebuilt.get();
     }
 }

@@ -76,6 +76,11 @@ public class VoucherTest extends LoyaltyTestCase {
     }
 
     @Test
+    public void rebuiltWhileTheCategoriesLoadKeepsThem() throws Exception {
+        assertEquals(3, listOf(rebuildWhileLoading(EpointActivity.class)).getCount());
+    }
+
+    @Test
     public void voucherListPagesAndSearchesAndShortPointsAreRefused() throws Exception {
         VoucherlistActivity screen = start(VoucherlistActivity.class, intent(VoucherlistActivity.class)
                 .putExtra("categoryid", "C1").putExtra("search", "").putExtra("categoryname", "Makanan & Minuman"));

@@ -79,6 +79,15 @@ public class CategoryFragment extends ListFragment {
         applyThemeColors();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A list that arrives after the view is gone must not touch the detached fragment; its
+        // spinner goes with the view.
+        categoryTask.cancel(true);
+        categoryTask.progressDialog.dismiss();
+    }
+
     /**
      * Colors the title from the AppUtils palette. Only TEXT2 ends up on the view.
      */

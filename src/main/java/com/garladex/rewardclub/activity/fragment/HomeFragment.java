@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -48,7 +47,7 @@ import org.json.JSONObject;
 public class HomeFragment extends ListFragment {
     ListView listView;
     ViewGroup headerView;
-    ListAdapter adapter;
+    SimpleAdapter adapter;
     ImageView badgeIconView;
     TextView badgeCountView;
     SliderLayout bannerSlider;
@@ -84,7 +83,8 @@ public class HomeFragment extends ListFragment {
     List<String> labels = new ArrayList<String>();
     boolean lastPageReached = false;
     /**
-     * Rows from every page are appended here. Each page rebuilds the adapter over the whole list.
+     * Rows from every page are appended here on the UI thread. The first page sets the adapter
+     * over the whole list, and later pages notify it.
      */
     ArrayList programs = new ArrayList();
 
@@ -115,7 +115,8 @@ public class HomeFragment extends ListFragment {
                     int count = listView.getCount();
                     if(newState == SCROLL_STATE_IDLE && listView.getLastVisiblePosition() >= count-1) {
                         page++;
-                        new ProgramLoadTask().execute();
+                        programTask = new ProgramLoadTask();
+                        programTask.execute();
                     }
                 }
             }
@@ -194,6 +195,19 @@ public class HomeFragment extends ListFragment {
         setHasOptionsMenu(true);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The instance is retained, so this runs only when the screen is left for good. A load
+        // that arrives after that must not touch the detached fragment; its spinner goes too.
+        cmsTask.cancel(true);
+        cmsTask.progressDialog.dismiss();
+        if (programTask != null) {
+            programTask.cancel(true);
+            programTask.progressDialog.dismiss();
+        }
     }
 
     // Loads the home banners and stores the CMS settings, then starts loading the programs.
@@ -297,6 +311,10 @@ public class HomeFragment extends ListFragment {
     // Loads one page of programs and shows them below the banner slider.
     private class ProgramLoadTask extends AsyncTask<Void,Void,Void> {
         SpotsDialog progressDialog;
+        /**
+         * This page's rows. onPostExecute adds them to programs on the UI thread.
+         */
+        ArrayList pageRows = new ArrayList();
 
 
         @Override
@@ -344,7 +362,7 @@ public class HomeFragment extends ListFragment {
                                 map.put("title", programTitle);
                                 map.put("program", programText);
                                 map.put("img", programImageUrl);
-                                programs.add(map);
+                                pageRows.add(map);
                             }
                         }
 
@@ -382,6 +400,9 @@ public class HomeFragment extends ListFragment {
                         progressDialog.dismiss();
                     }
                     else {
+                        programs.addAll(pageRows);
+                        // Header, banners and the notice are set up with the first page.
+                        if (adapter != null) { adapter.notifyDataSetChanged(); return; }
                         String[] key = {"image", "title", "program", "img"};
                         adapter = new SimpleAdapter(getActivity(), programs, R.layout.list_content, key,
                                 new int[]{R.id.imageView, R.id.tvTitle, R.id.tvContent, R.id.tvImg}) {

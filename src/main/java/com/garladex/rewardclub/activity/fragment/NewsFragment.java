@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  */
 public class NewsFragment extends ListFragment {
     ListView newsList;
-    ListAdapter newsAdapter;
+    SimpleAdapter newsAdapter;
 
     private String newsTitle, newsContent, newsDate, newsImage;
     private String selectedTitle, selectedContent, selectedImage;
@@ -58,8 +57,8 @@ public class NewsFragment extends ListFragment {
     private Integer pageNumber = 1;
 
     /**
-     * Holds rows from all loaded pages. Each successful load rebuilds the adapter over this same
-     * list, so earlier pages stay listed.
+     * Holds rows from all loaded pages. The first successful load sets the adapter over this list;
+     * each later page is added to it and the adapter notified, so earlier pages stay listed.
      */
     ArrayList newsItems = new ArrayList();
 
@@ -81,9 +80,10 @@ public class NewsFragment extends ListFragment {
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && newsList.getLastVisiblePosition() >= (totalItemCount - 1)) {
                         // load the next page once scrolling stops at the bottom
                         pageNumber = pageNumber + 1;
-                        // A fresh task is started each time; newsTask and any running task are
-                        // left as they are.
-                        new NewsLoadTask().execute();
+                        // A fresh task is started each time and kept in newsTask, which
+                        // onDestroyView cancels.
+                        newsTask = new NewsLoadTask();
+                        newsTask.execute();
                     }
                 }
             }
@@ -116,8 +116,21 @@ public class NewsFragment extends ListFragment {
         newsTask.execute();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page that arrives after the view is gone must not touch the detached fragment; its
+        // spinner goes with the view.
+        newsTask.cancel(true);
+        newsTask.loadingDialog.dismiss();
+    }
+
     private class NewsLoadTask extends AsyncTask<Void, Void, Void> {
         SpotsDialog loadingDialog;
+        /**
+         * This page's rows. They are added to newsItems on the UI thread, in showResult.
+         */
+        ArrayList pageRows = new ArrayList();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -129,7 +142,7 @@ public class NewsFragment extends ListFragment {
 
         /**
          * Runs on the background thread through doInBackground. Results go only into fields
-         * (newsItems, noMoreNews, errorMessage), which showResult reads on the UI thread.
+         * (pageRows, noMoreNews, errorMessage), which showResult reads on the UI thread.
          */
         protected Void loadNews(Void... params) {
 
@@ -178,7 +191,7 @@ public class NewsFragment extends ListFragment {
                                 itemNews.put("img", newsImage);
                                 itemNews.put("tgl", newsDate);
 
-                                newsItems.add(itemNews);
+                                pageRows.add(itemNews);
                             }
                         }
                     } else {
@@ -214,6 +227,8 @@ public class NewsFragment extends ListFragment {
                         loadingDialog.dismiss();
                     }
                     else {
+                        newsItems.addAll(pageRows);
+                        if (newsAdapter != null) { newsAdapter.notifyDataSetChanged(); return; }
                         String[] strFrom = {"title", "news", "img","tgl","image"};
                         int[] strTo = {R.id.tvTitle, R.id.news, R.id.img, R.id.tvDate, R.id.image};
 

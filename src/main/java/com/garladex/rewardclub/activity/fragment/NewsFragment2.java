@@ -60,7 +60,8 @@ public class NewsFragment2 extends ListFragment {
     boolean endReached = false;
     /**
      * Page sent with the next request; the first load uses 1 and each scroll-triggered load
-     * increments it first, giving pages 1, 2, 3 and so on
+     * increments it first, giving pages 1, 2, 3 and so on; a failed load steps it back, so the
+     * next scroll asks for that page again
      */
     private Integer pageNumber = 1;
 
@@ -82,7 +83,8 @@ public class NewsFragment2 extends ListFragment {
                     // reach 19
                     if ((scrollState == 0) && (NewsFragment2.this.listView.getLastVisiblePosition() >= count - 1)) {
                         pageNumber++;
-                        new NewsFragment2.NewsLoadTask().execute(new Void[0]);
+                        loadTask = new NewsFragment2.NewsLoadTask();
+                        loadTask.execute(new Void[0]);
                     }
                 }
             }
@@ -103,6 +105,15 @@ public class NewsFragment2 extends ListFragment {
         this.loadTask.execute(new Void[0]);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page that arrives after the view is gone must not touch the detached fragment; its
+        // spinner goes with the view
+        loadTask.cancel(true);
+        loadTask.progressDialog.dismiss();
+    }
+
     /**
      * Fetches one page off the main thread, then shows an error, marks the end of the list or
      * rebuilds the adapter; a non-cancelable spinner stays up while it runs
@@ -110,9 +121,13 @@ public class NewsFragment2 extends ListFragment {
     private class NewsLoadTask extends AsyncTask {
 
         SpotsDialog progressDialog;
+        /**
+         * This page's rows; showResult adds them to notifications on the UI thread
+         */
+        ArrayList pageRows = new ArrayList();
 
         /**
-         * Runs in doInBackground and only writes errorMessage, emptyFlag and notifications;
+         * Runs in doInBackground and only writes errorMessage, emptyFlag and pageRows;
          * showResult reads the outcome from those fields
          */
         protected Void fetchNotifications(Void... params) {
@@ -143,8 +158,8 @@ public class NewsFragment2 extends ListFragment {
                         }
 
                         // Each item must have id, title, notification, image and notificationdate;
-                        // a missing key throws, rows added before it stay in the list, and the
-                        // exception message becomes errorMessage
+                        // a missing key throws, the page's rows are dropped, and the exception
+                        // message becomes errorMessage
                         for (int i = 0; i < notificationArray.length(); i++) {
 
                             JSONObject notificationJson = notificationArray.getJSONObject(i);
@@ -164,7 +179,7 @@ public class NewsFragment2 extends ListFragment {
                             notification.put("img", selectedImage);
                             notification.put("tgl", notificationDate);
                             notification.put("image", imageUrl);
-                            notifications.add(notification);
+                            pageRows.add(notification);
                         }
 
                     } else
@@ -198,11 +213,14 @@ public class NewsFragment2 extends ListFragment {
                     }
                 });
                 builder.show();
+                errorMessage = "";
+                pageNumber--;
             } else if (emptyFlag == "0") {
                 endReached = true;
 
                 progressDialog.dismiss();
             } else {
+                notifications.addAll(pageRows);
                 // Replacing the adapter would put the list back at its top, so the first visible
                 // position is saved here and restored after the new adapter is set
                 int firstVisiblePosition = NewsFragment2.this.listView.getFirstVisiblePosition();

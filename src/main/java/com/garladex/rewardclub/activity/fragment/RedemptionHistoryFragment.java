@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -33,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Paged redemption history; each page is appended to redemptions and a new adapter is built over
- * all rows loaded so far
+ * Paged redemption history; each page is appended to redemptions on the UI thread, the first
+ * sets an adapter over all rows loaded so far and later ones notify it
  */
 public class RedemptionHistoryFragment extends ListFragment {
 
@@ -43,7 +42,7 @@ public class RedemptionHistoryFragment extends ListFragment {
      * "invalidate", all strings
      */
     ArrayList redemptions = new ArrayList();
-    ListAdapter adapter;
+    SimpleAdapter adapter;
     ListView listView;
     private String emptyFlag;
     private HistoryLoadTask loadTask;
@@ -71,7 +70,8 @@ public class RedemptionHistoryFragment extends ListFragment {
                 int count = listView.getCount();
                 if ((scrollState == 0) && (listView.getLastVisiblePosition() >= count - 1)) {
                     pageNumber++;
-                    new HistoryLoadTask().execute(new Void[0]);
+                    loadTask = new HistoryLoadTask();
+                    loadTask.execute(new Void[0]);
                 }
             }
             }
@@ -94,9 +94,22 @@ public class RedemptionHistoryFragment extends ListFragment {
         this.loadTask.execute(new Void[0]);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page that arrives after the view is gone must not touch the detached fragment; its
+        // spinner goes with the view
+        loadTask.cancel(true);
+        loadTask.progressDialog.dismiss();
+    }
+
     private class HistoryLoadTask extends AsyncTask {
 
         SpotsDialog progressDialog;
+        /**
+         * This page's rows; showResult adds them to redemptions on the UI thread
+         */
+        ArrayList pageRows = new ArrayList();
 
         protected Void fetchRedemptions(Void... params) {
             List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
@@ -142,7 +155,7 @@ public class RedemptionHistoryFragment extends ListFragment {
                             // Stored with the unit already attached, e.g. "1,234,567.50 Poin"
                             redemtion.put("reward_qty", reward + " Poin");
                             redemtion.put("invalidate", redemptionJson.getString("invalidate"));
-                            redemptions.add(redemtion);
+                            pageRows.add(redemtion);
                         }
 
                     } else
@@ -189,6 +202,8 @@ public class RedemptionHistoryFragment extends ListFragment {
                     endReached = true;
                     progressDialog.dismiss();
                 } else {
+                    redemptions.addAll(pageRows);
+                    if (adapter != null) { adapter.notifyDataSetChanged(); return; }
                     String[] from = new String[6];
                     from[0] = "product_name";
                     from[1] = "product_code";

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -43,14 +42,14 @@ public class TransactionHistoryFragment extends ListFragment {
 
     private String errorMessage = "";
     /**
-     * Rows from all pages collect here. Each page appends to it, and the adapter is rebuilt over
-     * the whole list.
+     * Rows from all pages collect here. Each page appends to it on the UI thread; the first sets
+     * the adapter over the whole list, and later ones notify it.
      */
     ArrayList transactions = new ArrayList();
     NumberFormat amountFormat;
     private TransactionHistoryTask historyTask;
     ListView listView;
-    ListAdapter adapter;
+    SimpleAdapter adapter;
     /**
      * Page number sent as "page", starting at 1. It is raised by one before each follow-up
      * request.
@@ -82,7 +81,8 @@ public class TransactionHistoryFragment extends ListFragment {
                         // load the next page once the list has been scrolled to its end
                         if (listView.getLastVisiblePosition() >= preLast-1) {
                             page = page + 1;
-                            new TransactionHistoryTask().execute();
+                            historyTask = new TransactionHistoryTask();
+                            historyTask.execute();
                         }
                         break;
                     }
@@ -112,8 +112,21 @@ public class TransactionHistoryFragment extends ListFragment {
         historyTask.execute();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A page that arrives after the view is gone must not touch the detached fragment; its
+        // spinner goes with the view.
+        historyTask.cancel(true);
+        historyTask.progressDialog.dismiss();
+    }
+
     private class TransactionHistoryTask extends AsyncTask<Void, Void, Void>{
         SpotsDialog progressDialog;
+        /**
+         * This page's rows. onPostExecute adds them to transactions on the UI thread.
+         */
+        ArrayList pageRows = new ArrayList();
 
         @Override
         protected Void doInBackground(Void... params){
@@ -152,7 +165,7 @@ public class TransactionHistoryFragment extends ListFragment {
                                 // Poin".
                                 transaction.put("jmltrans", "Rp "+amount);
                                 transaction.put("reward", reward+" Poin");
-                                transactions.add(transaction);
+                                pageRows.add(transaction);
                             }
                         }
                     } else {
@@ -219,6 +232,8 @@ public class TransactionHistoryFragment extends ListFragment {
                         progressDialog.dismiss();
                     }
                     else {
+                        transactions.addAll(pageRows);
+                        if (adapter != null) { adapter.notifyDataSetChanged(); return; }
                         // These keys map in order onto the view IDs below: nofaktur to faktur_no,
                         // and so on.
                         String[] from = new String[]{"nofaktur", "tgltrans", "jmltrans", "reward"};
