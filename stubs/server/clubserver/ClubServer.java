@@ -1049,7 +1049,7 @@ public class ClubServer {
         return reply;
     }
 
-    /** One page of a content list, with the named fields; HTML bodies escaped, image paths made URLs. */
+    /** One page of a content list, with the named fields; image paths made URLs. */
     private JSONArray page(JSONArray source, Params p, String... fields) throws Exception {
         JSONArray out = new JSONArray();
         for (JSONObject item : slice(list(source), p)) {
@@ -1058,8 +1058,6 @@ public class ClubServer {
                 String value = item.optString(field);
                 if (field.equals("image")) {
                     value = url(value);
-                } else if (field.equals("program") || field.equals("news") || field.equals("notification")) {
-                    value = html(value);
                 }
                 row.put(field, value);
             }
@@ -1150,11 +1148,6 @@ public class ClubServer {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    /** HTML for WebView.loadData: a raw # would cut the page and %xx would be decoded. */
-    private static String html(String text) {
-        return text.replace("%", "%25").replace("#", "%23");
     }
 
     /** A path this server serves ("/images/x.png") as a full URL; anything else unchanged. */

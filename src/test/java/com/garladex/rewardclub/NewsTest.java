@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -94,6 +95,8 @@ public class NewsTest extends ServerTestCase {
         Dialog loading = ShadowDialog.getLatestDialog();
         ContentActivity content = click(screen, list, 0, "news");
         assertEquals("Berita Klub #11", ((TextView) content.findViewById(R.id.tvTitle)).getText().toString());
+        assertTrue(shadowOf((WebView) content.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data
+                .endsWith("up to 20% extra points at partner stores (#promo11).</p>"));
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(loading, ShadowDialog.getLatestDialog());
         assertEquals(0, readNotifications().length());

@@ -126,13 +126,14 @@ public class VoucherTest extends LoyaltyTestCase {
     private static UnuseddetailActivity unused(String isshow) {
         return start(UnuseddetailActivity.class, intent(UnuseddetailActivity.class)
                 .putExtra("title", "Voucher Kopi Susu Gula Aren").putExtra("code", "EV001").putExtra("voucher", "EVC7Q2M9K")
-                .putExtra("merchantid", "M01").putExtra("description", "<p>Kopi</p>").putExtra("isshow", isshow)
+                .putExtra("merchantid", "M01").putExtra("description", "<p>Kopi 10% #1</p>").putExtra("isshow", isshow)
                 .putExtra("imageString", "http://localhost/images/ev001.png"));
     }
 
     @Test
     public void merchantCodeInvalidatesTheVoucherAndGivesItsCode() throws Exception {
         UnuseddetailActivity screen = unused("0");
+        assertEquals("<p>Kopi 10% #1</p>", shadowOf((WebView) screen.findViewById(R.id.tvDescription)).getLastLoadDataWithBaseURL().data);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.voucher).getVisibility());
         screen.findViewById(R.id.btnInvalidate).performClick();
         enter(dialog(), "SENJA-01");

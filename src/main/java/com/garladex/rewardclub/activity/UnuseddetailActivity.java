@@ -161,7 +161,7 @@ public class UnuseddetailActivity extends ToolbarActivity{
 
         productText.setText(title);
         voucherText.setText(getString(R.string.voucher_code)+" : "+voucher);
-        descriptionView.loadData(description, "text/html; charset=UTF-8", null);
+        descriptionView.loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
         // With isshow "0" the voucher code is hidden and the invalidate button stays. With any
         // other value the code is shown and the button is removed.
         if(isShow.equals("0")){
