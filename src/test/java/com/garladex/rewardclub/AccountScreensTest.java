@@ -123,8 +123,7 @@ public class AccountScreensTest extends ServerTestCase {
         assertEquals("16-12-2025", newest.get("tgltrans"));
         assertEquals("Rp 215,000.00", newest.get("jmltrans"));
         assertEquals("2,150.00 Poin", newest.get("reward"));
-        scrollToEndWhileRowsStayPut(transactions);
-        waitUntil(() -> transactions.getCount() == 12);
+        loadNextPage(transactions, 10, 12);
         assertTrue(transactions.getFirstVisiblePosition() > 0);
         scrollToEnd(transactions); // page 3 is empty: the end is reached
         Dialog spinner = ShadowDialog.getLatestDialog();
@@ -156,8 +155,7 @@ public class AccountScreensTest extends ServerTestCase {
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         ListView redemptions = list(history, RedemptionHistoryFragment.class);
         assertEquals(10, redemptions.getCount());
-        scrollToEndWhileRowsStayPut(redemptions);
-        waitUntil(() -> redemptions.getCount() == 11);
+        loadNextPage(redemptions, 10, 11);
     }
 
     @Test

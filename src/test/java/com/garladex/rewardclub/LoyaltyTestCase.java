@@ -118,21 +118,4 @@ public abstract class LoyaltyTestCase extends ServerTestCase {
     protected static String string(int id) {
         return context().getString(id);
     }
-
-    /** Waits, without running the main looper, until the tasks started so far have done their background work. */
-    protected static void awaitBackground() throws Exception {
-        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await();
-    }
-
-    /** Loads the next page: its rows reach the adapter only on the UI thread, and the list keeps its place. */
-    protected static void loadNextPage(ListView list, int before, int after) throws Exception {
-        scrollToEnd(list);
-        int first = list.getFirstVisiblePosition();
-        awaitBackground();
-        assertEquals(before, list.getAdapter().getCount());
-        waitUntil(() -> list.getCount() == after);
-        assertEquals(first, list.getFirstVisiblePosition());
-    }
 }

@@ -171,8 +171,7 @@ public class MemberTest extends ServerTestCase {
                     slides.getSliderView(i).getUrl());
         }
 
-        scrollToEndWhileRowsStayPut(list);
-        list = waitForList(fragment(member, HomeFragment.class), 13);
+        loadNextPage(list, 11, 13);
         assertTrue(list.getFirstVisiblePosition() > 0);
         scrollToEnd(list);
         waitForList(fragment(member, HomeFragment.class), 13);

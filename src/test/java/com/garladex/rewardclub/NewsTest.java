@@ -107,8 +107,7 @@ public class NewsTest extends ServerTestCase {
         NotificationandNewsActivity screen = open();
         for (Fragment tab : new Fragment[] {fragment(screen, NewsFragment2.class), fragment(screen, NewsFragment.class)}) {
             ListView list = waitForList(tab, 10);
-            scrollToEndWhileRowsStayPut(list);
-            list = waitForList(tab, 12);
+            loadNextPage(list, 10, 12);
             assertTrue(list.getFirstVisiblePosition() > 0);
             scrollToEnd(list);
             waitForList(tab, 12);

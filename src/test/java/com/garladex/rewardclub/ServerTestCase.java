@@ -105,18 +105,21 @@ public abstract class ServerTestCase {
         AppUtils.putPreference(context(), "MEMBER_ID", reply.getString("memberID"));
     }
 
-    /**
-     * Scrolls to the end as scrollToEnd does and checks that, while the next page is on its way
-     * (the main looper does not run meanwhile), the adapter still counts only the rows the list
-     * shows: a ListView's data may change only on the main thread, with a notification.
-     */
-    protected static void scrollToEndWhileRowsStayPut(ListView list) throws Exception {
-        int shown = list.getCount();
+    /** Waits, without running the main looper, until the tasks started so far have done their background work. */
+    protected static void awaitBackground() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await();
+    }
+
+    /** Loads the next page: its rows reach the adapter only on the UI thread, and the list keeps its place. */
+    protected static void loadNextPage(ListView list, int before, int after) throws Exception {
         scrollToEnd(list);
-        for (int i = 0; i < 40 && list.getAdapter().getCount() == shown; i++) {
-            Thread.sleep(25);
-        }
-        assertEquals(shown, list.getAdapter().getCount());
+        int first = list.getFirstVisiblePosition();
+        awaitBackground();
+        assertEquals(before, list.getAdapter().getCount());
+        waitUntil(() -> list.getCount() == after);
+        assertEquals(first, list.getFirstVisiblePosition());
     }
 
     /**
