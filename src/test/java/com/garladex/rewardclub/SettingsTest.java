@@ -74,6 +74,9 @@ public class SettingsTest extends ServerTestCase {
         return new JSONObject(call.response).optString("error");
     }
 
+    /** AUTH_ID as stored when Save was tapped; the change task replaces it in the background. */
+    private String authBeforeSave;
+
     private ChangepasswordActivity changePassword(String oldPassword, String newPassword, String confirm) throws Exception {
         MemberActivity member = startMember("changepassword");
         member.findViewById(R.id.etChangepassword).performClick();
@@ -81,6 +84,7 @@ public class SettingsTest extends ServerTestCase {
         type(change, R.id.etOldpassword, oldPassword);
         type(change, R.id.etNewpassword, newPassword);
         type(change, R.id.etConfirmpassword, confirm);
+        authBeforeSave = AppUtils.getPreference(change, "AUTH_ID");
         change.findViewById(R.id.btnSave).performClick();
         return change;
     }
@@ -95,11 +99,10 @@ public class SettingsTest extends ServerTestCase {
     @Test
     public void changesPasswordAndNewOneLogsIn() throws Exception {
         final ChangepasswordActivity change = changePassword(PASSWORD, "Baru4567", "Baru4567");
-        String oldAuth = AppUtils.getPreference(change, "AUTH_ID");
         waitUntil(() -> change.isFinishing());
         assertEquals(change.getString(R.string.savedpassword), ShadowToast.getTextOfLatestToast());
         assertEquals(andi().getString("authId"), AppUtils.getPreference(change, "AUTH_ID"));
-        assertNotEquals(oldAuth, AppUtils.getPreference(change, "AUTH_ID"));
+        assertNotEquals(authBeforeSave, AppUtils.getPreference(change, "AUTH_ID"));
         MemberActivity member = follow(change, MemberActivity.class);
         assertEquals(3, ((ViewPager) member.findViewById(R.id.viewpager)).getCurrentItem());
         assertEquals("invalid_password", loginError(PASSWORD));
@@ -208,9 +211,7 @@ public class SettingsTest extends ServerTestCase {
         int toasts = ShadowToast.shownToastCount();
         feed.performClick();
         waitUntil(() -> andi().getString("isupdate").equals("1"));
-        CountDownLatch taskDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(taskDone::countDown);
-        taskDone.await();
+        awaitBackground();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
@@ -221,9 +222,7 @@ public class SettingsTest extends ServerTestCase {
         signIn();
         ActivityController<MemberActivity> screen = Robolectric.buildActivity(MemberActivity.class,
                 new Intent(context(), MemberActivity.class).putExtra("from", "changepassword")).setup();
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await();
+        awaitBackground();
         shadowOf(Looper.getMainLooper()).idle();
 
         // The call waits in the queue until the screen is gone.
