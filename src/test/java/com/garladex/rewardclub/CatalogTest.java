@@ -184,7 +184,7 @@ public class CatalogTest extends LoyaltyTestCase {
         Catalogredemp2Activity catalog = catalog("Tumbler");
         tapRow(listOf(catalog), 0);
         click(dialog(), R.id.btnAgree);
-        SoapCall.address = "http://127.0.0.1:1/ClubService"; // no network
+        SoapCall.address = NO_NETWORK;
         CatalogformActivity failed = follow(catalog, CatalogformActivity.class);
         Dialog error = dialog();
         error.onBackPressed();
@@ -193,7 +193,7 @@ public class CatalogTest extends LoyaltyTestCase {
         click(error, OK);
         final CatalogformActivity form = loaded(failed).get();
         chooseQty(form, "1");
-        SoapCall.address = "http://127.0.0.1:1/ClubService";
+        SoapCall.address = NO_NETWORK;
         assertTrue(toastAfter(() -> save(form, PASSWORD)).contains("Connection refused"));
         SoapCall.address = server.url();
         save(form, PASSWORD);

@@ -41,6 +41,8 @@ import clubserver.ClubServer;
 public abstract class ServerTestCase {
     protected static final String EMAIL = "andi@example.com";
     protected static final String PASSWORD = "Rahasia123";
+    /** A SoapCall.address where no server listens: each call fails with "Connection refused". */
+    protected static final String NO_NETWORK = "http://127.0.0.1:1/ClubService";
     protected ClubServer server;
 
     @Before

@@ -38,9 +38,7 @@ public class SoscanTest extends LoyaltyTestCase {
         fields = form.findViewById(R.id.layoutFields);
         waitUntil(() -> fields.getChildCount() == 5);
         // The detail columns load next on the same serial executor: wait until it has run them.
-        java.util.concurrent.CountDownLatch loaded = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await();
+        awaitBackground();
         idle();
     }
 

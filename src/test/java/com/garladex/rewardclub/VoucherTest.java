@@ -112,7 +112,7 @@ public class VoucherTest extends LoyaltyTestCase {
         server.state.getJSONArray("merchantVouchers").getJSONObject(0).put("description", description);
         android.content.Intent intent = intent(VoucherdetailActivity.class).putExtra("categoryid", "C1")
                 .putExtra("code", "EV001").putExtra("strimage", server.url()).putExtra("categoryname", "Makanan & Minuman");
-        SoapCall.address = "http://127.0.0.1:1/ClubService"; // no network
+        SoapCall.address = NO_NETWORK;
         VoucherdetailActivity failed = start(VoucherdetailActivity.class, intent);
         dialog().onBackPressed();
         SoapCall.address = server.url();
