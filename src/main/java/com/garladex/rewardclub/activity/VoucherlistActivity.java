@@ -98,6 +98,7 @@ public class VoucherlistActivity extends ToolbarActivity {
 
     // A page still loading is cancelled and its spinner closed, so neither touches this screen
     // once it is gone.
+    @Override
     protected void onDestroy() {
         loadTask.cancel(true);
         loadTask.progressDialog.dismiss();
