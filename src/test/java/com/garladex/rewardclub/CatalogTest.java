@@ -102,7 +102,7 @@ public class CatalogTest extends LoyaltyTestCase {
         assertEquals("Total Point : 10,000.00", text(form, R.id.tvPoint));
         assertEquals(string(R.string.freight) + " : 150.00", text(form, R.id.tvDetailFreight));
         assertEquals(string(R.string.grandtotal) + " : 10,150.00", text(form, R.id.tvDetailTotal));
-        controller.pause().saveInstanceState(new Bundle()).resume(); // Home and back: slip #2
+        controller.pause().saveInstanceState(new Bundle()).resume(); // Home and back keeps the form
         save(form, PASSWORD);
         Dialog done = dialog();
         assertEquals("Your redemption was successful. Points left: 38,000.00", message(done));
@@ -200,7 +200,7 @@ public class CatalogTest extends LoyaltyTestCase {
         assertEquals("Your redemption was successful. Points left: 43,100.00", message(dialog()));
     }
 
-    /** Slip #3: an Indonesian device formatted 4250 as "4.250,00", which the form could not read back. */
+    /** An Indonesian device once formatted 4250 as "4.250,00", which the form could not read back. */
     @Test
     @Config(qualifiers = "in")
     public void redeemsAnOddPointValueOnAnIndonesianDevice() throws Exception {
