@@ -664,15 +664,12 @@ public class SoscanformActivity extends ToolbarActivity {
      */
     private void showOptionsDialog(EditText editText, String[] options, String label) {
 
-        final CharSequence[] chools = options;
-
         final ListView lv = new ListView(this);
-        final EditText et = editText;
         final String selectedPosition = editText.getText().toString();
         String title = getResources().getString(R.string.select) + " " + label + ":";
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        final ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice , chools);
+        final ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice , options);
         lv.setAdapter(arrayAdapter);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -686,7 +683,7 @@ public class SoscanformActivity extends ToolbarActivity {
         ll.setPadding(20,20,20,20);
 
         // The search box appears only when there are more than 20 options.
-        if (chools.length > 20) {
+        if (options.length > 20) {
 
             final EditText search = new EditText(this);
             search.setHint(getResources().getString(R.string.type_to_search));
@@ -732,9 +729,9 @@ public class SoscanformActivity extends ToolbarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is read from the list view so that a position in a filtered list maps
                 // to the text actually shown.
-                et.setText((String) lv.getItemAtPosition(position));
+                editText.setText((String) lv.getItemAtPosition(position));
                 dialog.dismiss();
-                et.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+                editText.setImeOptions(EditorInfo.IME_ACTION_NEXT);
             }
         });
 
