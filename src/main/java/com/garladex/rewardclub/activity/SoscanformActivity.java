@@ -665,7 +665,7 @@ public class SoscanformActivity extends ToolbarActivity {
     private void showOptionsDialog(EditText editText, String[] options, String label) {
 
         final ListView lv = new ListView(this);
-        final String selectedPosition = editText.getText().toString();
+        final String currentText = editText.getText().toString();
         String title = getResources().getString(R.string.select) + " " + label + ":";
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
@@ -674,7 +674,7 @@ public class SoscanformActivity extends ToolbarActivity {
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // The current text is looked up among the options so the earlier choice shows as checked.
-        int prevCheckPosn = arrayAdapter.getPosition(selectedPosition);
+        int prevCheckPosn = arrayAdapter.getPosition(currentText);
         lv.setSelection(prevCheckPosn);
         lv.setItemChecked(prevCheckPosn, true);
 
@@ -703,7 +703,7 @@ public class SoscanformActivity extends ToolbarActivity {
                         public void onFilterComplete(int count) {
                             // Filtering changes positions, so the earlier choice is looked up
                             // again in the filtered list before it is re-checked.
-                            int lastChecked = arrayAdapter.getPosition(selectedPosition);
+                            int lastChecked = arrayAdapter.getPosition(currentText);
                             lv.setItemChecked(lastChecked, true);
                         }
                     });
