@@ -376,20 +376,20 @@ public class CatalogformActivity extends ToolbarActivity {
 
                         // Without a promo point the item's catalog point is used
                         Integer totalPoint = 0;
-                        Integer pointPerKg;
+                        Integer pointPerItem;
                         if (promoPoint.equals("0")) {
                             // The catalog point arrives as text such as "1,250.00": ".00" is
                             // stripped first, then the commas, giving 1250. It must be a whole
                             // number written this way, or parseInt throws.
-                            pointPerKg = Integer.parseInt(pointValue.replace(".00", "").replace(",", ""));
+                            pointPerItem = Integer.parseInt(pointValue.replace(".00", "").replace(",", ""));
                         } else {
-                            pointPerKg = Integer.parseInt(promoPoint);
+                            pointPerItem = Integer.parseInt(promoPoint);
                         }
 
                         Integer qtyValue = Integer.parseInt(selectedQty);
                         // Example: 1250 points per item times a quantity of 3 gives totalPoint
                         // 3750.
-                        totalPoint = pointPerKg * qtyValue;
+                        totalPoint = pointPerItem * qtyValue;
 
                         Double insuranceValue = 0.0;
                         // This local pointValue hides the field of the same name for the rest of
