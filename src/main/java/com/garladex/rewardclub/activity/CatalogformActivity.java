@@ -392,10 +392,8 @@ public class CatalogformActivity extends ToolbarActivity {
                         totalPoint = pointPerItem * qtyValue;
 
                         Double insuranceValue = 0.0;
-                        // This local pointValue hides the field of the same name for the rest of
-                        // this handler. The field keeps the catalog point text from the intent.
-                        Double pointValue = Double.valueOf(totalPoint);
-                        insuranceValue = pointValue * Double.valueOf(insuranceConst);
+                        Double totalPointValue = Double.valueOf(totalPoint);
+                        insuranceValue = totalPointValue * Double.valueOf(insuranceConst);
 
                         Integer insurancePoint = 0;
                         if (insuranceRequired.equals("1")) {
