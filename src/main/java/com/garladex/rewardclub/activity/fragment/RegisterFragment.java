@@ -535,10 +535,10 @@ public class RegisterFragment extends Fragment {
                 backgroundDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
                 registerScroll.setBackground(backgroundDrawable);
             } else {
-                String errorOccured = getResources().getString(R.string.error_occurred);
+                String errorOccurred = getResources().getString(R.string.error_occurred);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.error);
-                builder.setMessage(errorOccured);
+                builder.setMessage(errorOccurred);
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -674,10 +674,10 @@ public class RegisterFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
-                String errorOccured = getResources().getString(R.string.error_occurred);
+                String errorOccurred = getResources().getString(R.string.error_occurred);
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle(R.string.error);
-                builder.setMessage(errorOccured);
+                builder.setMessage(errorOccurred);
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -982,7 +982,7 @@ public class RegisterFragment extends Fragment {
                     progressDialog.dismiss();
                 }
 
-                String errorOccured = getResources().getString(R.string.error_occurred);
+                String errorOccurred = getResources().getString(R.string.error_occurred);
                 String memberNoLabel = "", pinLabel = "";
 
                 // Labels for the member-number and PIN columns go into the error texts. If those
@@ -1006,14 +1006,14 @@ public class RegisterFragment extends Fragment {
                 // Only these three server codes get specific messages. Any other error shows the
                 // generic text.
                 if (errorMessage.equals("email_registered")) {
-                    errorOccured = getResources().getString(R.string.email_have_registered);
+                    errorOccurred = getResources().getString(R.string.email_have_registered);
                 } else if (errorMessage.equals("invalid_pin_or_card_number")) {
-                    errorOccured = String.format(getResources().getString(R.string.invalid_pin_or_card_number), memberNoLabel, pinLabel);
+                    errorOccurred = String.format(getResources().getString(R.string.invalid_pin_or_card_number), memberNoLabel, pinLabel);
                 } else if (errorMessage.equals("card_number_registered")) {
-                    errorOccured = String.format(getResources().getString(R.string.card_number_registered), memberNoLabel);
+                    errorOccurred = String.format(getResources().getString(R.string.card_number_registered), memberNoLabel);
                 }
 
-                Toast.makeText(getActivity(), errorOccured, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errorOccurred, Toast.LENGTH_LONG).show();
                 // Cleared so the next submit and the next status check start from success.
                 errorMessage = "";
             }
