@@ -157,14 +157,14 @@ public class RegisterFragment extends Fragment {
     }
 
     /**
-     * Opens a single-choice list over options and writes the tapped item into text. fieldName only
+     * Opens a single-choice list over options and writes the tapped item into text. fieldLabel only
      * feeds the title, e.g. "<select> Gender:".
      */
-    private void showPickerDialog(EditText text, String[] options, String fieldName) {
+    private void showPickerDialog(EditText text, String[] options, String fieldLabel) {
         ListView listView = new ListView(getActivity());
 
         final String currentValue = text.getText().toString();
-        String title = getActivity().getResources().getString(R.string.select) + " " + fieldName + ":";
+        String title = getActivity().getResources().getString(R.string.select) + " " + fieldLabel + ":";
 
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         final ArrayAdapter adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, options);
