@@ -139,10 +139,10 @@ public class SoscanActivity extends ToolbarActivity {
                 String response = call.response;
                 try {
                     JSONObject json = new JSONObject(response);
-                    String success = json.getString("status");
+                    String status = json.getString("status");
                     // "00" is the only status treated as success. Any other status takes the
                     // server's "error" text.
-                    if (success.equals("00")) {
+                    if (status.equals("00")) {
                         JSONArray history = json.getJSONArray("soscanColumns");
                         // An empty page marks the end of the history. This is the only place
                         // rowCountText is set.
@@ -506,7 +506,7 @@ public class SoscanActivity extends ToolbarActivity {
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         setupToolbar();
         // The first page is requested as soon as the screen is created.
-        historyTask = (HistoryLoadTask) new HistoryLoadTask();
+        historyTask = new HistoryLoadTask();
         historyTask.execute();
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
