@@ -282,11 +282,9 @@ public class Catalogredemp2Activity extends ToolbarActivity {
                     progressDialog.dismiss();
                 }
 
-                String message = errorMessage;
-
                 AlertDialog.Builder builder = new AlertDialog.Builder(Catalogredemp2Activity.this);
                 builder.setTitle(R.string.error);
-                builder.setMessage(message);
+                builder.setMessage(errorMessage);
                 // Restarts this activity with the same search, sort and filter and finishes this
                 // instance, so paging starts again at page 1.
                 builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {

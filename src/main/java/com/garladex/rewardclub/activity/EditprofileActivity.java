@@ -255,7 +255,6 @@ public class EditprofileActivity extends ToolbarActivity {
             String label = column.getLabel();
             final EditText editText = new EditText(this);
             TextView tv = new TextView(this);
-            String value = column.value;
 
             // The field name is the EditText's tag. The save handler uses it as the JSON key, and
             // state restore and refocus use it as the Bundle key, so it must stay unique per
@@ -273,7 +272,7 @@ public class EditprofileActivity extends ToolbarActivity {
             if (column.value.equals("null")) {
                 editText.setText("");
             } else {
-                editText.setText(value);
+                editText.setText(column.value);
             }
             TableLayout.LayoutParams params = new TableLayout.LayoutParams();
             params.setMargins(30, 10, 30, 0);
