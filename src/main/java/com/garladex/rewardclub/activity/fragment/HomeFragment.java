@@ -413,21 +413,21 @@ public class HomeFragment extends ListFragment {
                                 if (convertView == null)
                                     convertView = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_content, null);
 
-                                HashMap<String, String> pos = (HashMap<String, String>) getItem(position);
+                                HashMap<String, String> row = (HashMap<String, String>) getItem(position);
                                 titleView = (TextView) convertView.findViewById(R.id.tvTitle);
                                 contentView = (TextView) convertView.findViewById(R.id.tvContent);
                                 imageTextView = (TextView) convertView.findViewById(R.id.tvImg);
                                 ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
 
-                                programTitle = pos.get("title").toString();
-                                programText = pos.get("program").toString();
-                                programImageUrl = pos.get("img").toString();
+                                programTitle = row.get("title").toString();
+                                programText = row.get("program").toString();
+                                programImageUrl = row.get("img").toString();
 
                                 titleView.setText(programTitle);
                                 contentView.setText(programText);
                                 imageTextView.setText(programImageUrl);
 
-                                Picasso.with(getActivity()).load(pos.get("image").toString()).into(imageView);
+                                Picasso.with(getActivity()).load(row.get("image").toString()).into(imageView);
 
                                 convertView.setOnClickListener(new View.OnClickListener() {
                                     @Override
