@@ -1,6 +1,7 @@
 package com.garladex.rewardclub.activity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -136,7 +137,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                     int i = VoucherlistActivity.this.listView.getCount();
                     // State 0 is the idle state: the next page is requested only when scrolling
                     // has stopped with the last item visible.
-                    if ((scrollState == 0) && (VoucherlistActivity.this.listView.getLastVisiblePosition() >= i - 1))
+                    if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (VoucherlistActivity.this.listView.getLastVisiblePosition() >= i - 1))
                     {
                         pageNumber = pageNumber + 1;
                         loadTask = new LoadVouchersTask();
@@ -257,7 +258,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                     {
                         noMoreData = true;
                         progressDialog.dismiss();
-                        Toast.makeText(VoucherlistActivity.this, R.string.no_data, 1).show();
+                        Toast.makeText(VoucherlistActivity.this, R.string.no_data, Toast.LENGTH_LONG).show();
                     }
                     else
                     {
@@ -276,7 +277,7 @@ public class VoucherlistActivity extends ToolbarActivity {
                                 // rewritten below so a reused row shows no values from its
                                 // previous voucher.
                                 if (convertView == null) {
-                                    LayoutInflater inflater = (LayoutInflater)getSystemService("layout_inflater");
+                                    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     itemView = inflater.inflate(R.layout.list_merchant, null);
                                 }
 

@@ -1,6 +1,7 @@
 package com.garladex.rewardclub.activity.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -81,7 +82,7 @@ public class NewsFragment2 extends ListFragment {
                     // scrollState 0 is SCROLL_STATE_IDLE, so a load starts only after scrolling
                     // stops with the last row in view; with 20 rows the last visible position must
                     // reach 19
-                    if ((scrollState == 0) && (NewsFragment2.this.listView.getLastVisiblePosition() >= count - 1)) {
+                    if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (NewsFragment2.this.listView.getLastVisiblePosition() >= count - 1)) {
                         pageNumber++;
                         loadTask = new NewsFragment2.NewsLoadTask();
                         loadTask.execute(new Void[0]);
@@ -248,7 +249,7 @@ public class NewsFragment2 extends ListFragment {
                         View itemView;
                         if (convertView == null)
                         {
-                            itemView = ((LayoutInflater)NewsFragment2.this.getActivity().getSystemService("layout_inflater")).inflate(R.layout.list_notification, null);
+                            itemView = ((LayoutInflater)NewsFragment2.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_notification, null);
                         }
                         else
                         {
