@@ -300,17 +300,17 @@ public class RedeemvouchersActivity extends ToolbarActivity {
             // uses the stored preference.
             String memberId = AppUtils.getPreference(RedeemvouchersActivity.this, "MEMBER_ID");
             String authToken = AppUtils.getPreference(RedeemvouchersActivity.this, "AUTH_ID");
-            List<Pair<String, String>> param2 = new ArrayList<Pair<String, String>>();
-            param2.add(new Pair<String, String>("auth_id", authToken));
-            param2.add(new Pair<String, String>("member_id", memberId));
-            param2.add(new Pair<String, String>("vouchers", vouchers));
-            param2.add(new Pair<String, String>("value", value));
+            List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
+            requestParams.add(new Pair<String, String>("auth_id", authToken));
+            requestParams.add(new Pair<String, String>("member_id", memberId));
+            requestParams.add(new Pair<String, String>("vouchers", vouchers));
+            requestParams.add(new Pair<String, String>("value", value));
 
-            SoapCall soapCall1 = new SoapCall("redeemVouchers", param2);
-            if (soapCall1.hasError) {
-                errorMessage = soapCall1.errorMessage;
+            SoapCall soapCall = new SoapCall("redeemVouchers", requestParams);
+            if (soapCall.hasError) {
+                errorMessage = soapCall.errorMessage;
             } else {
-                String result = soapCall1.response;
+                String result = soapCall.response;
                 try {
                     JSONObject json = new JSONObject(result);
                     String status = json.getString("status");
@@ -367,18 +367,18 @@ public class RedeemvouchersActivity extends ToolbarActivity {
         protected Void invalidateVouchers(Void... params) {
             String memberId = AppUtils.getPreference(RedeemvouchersActivity.this, "MEMBER_ID");
             String authToken = AppUtils.getPreference(RedeemvouchersActivity.this, "AUTH_ID");
-            List<Pair<String, String>> param3 = new ArrayList<Pair<String, String>>();
-            param3.add(new Pair<String, String>("auth_id", authToken));
-            param3.add(new Pair<String, String>("member_id", memberId));
-            param3.add(new Pair<String, String>("vouchers", vouchers));
-            param3.add(new Pair<String, String>("merchantcode", merchantCode));
-            param3.add(new Pair<String, String>("value",value));
+            List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
+            requestParams.add(new Pair<String, String>("auth_id", authToken));
+            requestParams.add(new Pair<String, String>("member_id", memberId));
+            requestParams.add(new Pair<String, String>("vouchers", vouchers));
+            requestParams.add(new Pair<String, String>("merchantcode", merchantCode));
+            requestParams.add(new Pair<String, String>("value",value));
 
-            SoapCall soapCall2 = new SoapCall("invalidate_outside", param3);
-            if (soapCall2.hasError) {
-                errorMessage = soapCall2.errorMessage;
+            SoapCall soapCall = new SoapCall("invalidate_outside", requestParams);
+            if (soapCall.hasError) {
+                errorMessage = soapCall.errorMessage;
             } else {
-                String result = soapCall2.response;
+                String result = soapCall.response;
 
                 try {
                     JSONObject json = new JSONObject(result);
