@@ -331,10 +331,10 @@ public class VoucherdetailActivity extends ToolbarActivity {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    String toastText = getResources().getString(R.string.error_occurred);
+                    String errorText = getResources().getString(R.string.error_occurred);
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(VoucherdetailActivity.this);
                     alertDialogBuilder.setTitle(R.string.error);
-                    alertDialogBuilder.setMessage(toastText);
+                    alertDialogBuilder.setMessage(errorText);
                     // "Try again" starts a fresh copy of this screen with the same extras, then
                     // finishes this one.
                     alertDialogBuilder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {

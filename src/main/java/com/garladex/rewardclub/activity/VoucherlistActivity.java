@@ -134,10 +134,10 @@ public class VoucherlistActivity extends ToolbarActivity {
                 // Paging stops for good once a page comes back empty. noMoreData is never reset
                 // within this activity.
                 if (!noMoreData) {
-                    int i = VoucherlistActivity.this.listView.getCount();
+                    int count = VoucherlistActivity.this.listView.getCount();
                     // State 0 is the idle state: the next page is requested only when scrolling
                     // has stopped with the last item visible.
-                    if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (VoucherlistActivity.this.listView.getLastVisiblePosition() >= i - 1))
+                    if ((scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) && (VoucherlistActivity.this.listView.getLastVisiblePosition() >= count - 1))
                     {
                         pageNumber = pageNumber + 1;
                         loadTask = new LoadVouchersTask();
@@ -265,11 +265,11 @@ public class VoucherlistActivity extends ToolbarActivity {
                         vouchers.addAll(pageRows);
                         // Later pages keep the adapter, and the list its scroll position.
                         if (listAdapter != null) { listAdapter.notifyDataSetChanged(); return; }
-                        String[] arrayOfString = { "product", "reward", "image", "kode", "toc" };
+                        String[] from = { "product", "reward", "image", "kode", "toc" };
                         // The first successful page builds the adapter over the whole vouchers
                         // list, so the list shows every page loaded so far, not just the latest
                         // one.
-                        listAdapter = new SimpleAdapter(VoucherlistActivity.this, vouchers, R.layout.list_merchant, arrayOfString, new int[] { R.id.product, R.id.reward, R.id.voucher_image, R.id.kode, R.id.toc }) {
+                        listAdapter = new SimpleAdapter(VoucherlistActivity.this, vouchers, R.layout.list_merchant, from, new int[] { R.id.product, R.id.reward, R.id.voucher_image, R.id.kode, R.id.toc }) {
                             public View getView(int position, View convertView, ViewGroup parent)
                             {
                                 View itemView = convertView;

@@ -139,11 +139,11 @@ public class NewsFragment2 extends ListFragment {
             requestParams.add(new Pair("auth_id", authId));
             requestParams.add(new Pair("member_id", memberId));
             requestParams.add(new Pair("page", pageNumber.toString()));
-            SoapCall soapCall2 = new SoapCall("getNotification", requestParams);
-            if (soapCall2.hasError == true)
-                errorMessage = soapCall2.errorMessage;
+            SoapCall soapCall = new SoapCall("getNotification", requestParams);
+            if (soapCall.hasError == true)
+                errorMessage = soapCall.errorMessage;
             else {
-                String response = soapCall2.response;
+                String response = soapCall.response;
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     String status = responseJson.getString("status");
