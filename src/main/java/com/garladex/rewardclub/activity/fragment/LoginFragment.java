@@ -307,15 +307,15 @@ public class LoginFragment extends Fragment {
 
     private void applyTheme() {
         int color1 = AppUtils.getThemeColor(AppUtils.ColorTheme.THEME1);
-        int metColor = AppUtils.getThemeColor(AppUtils.ColorTheme.TEXT1);
+        int textColor1 = AppUtils.getThemeColor(AppUtils.ColorTheme.TEXT1);
         int color2 = AppUtils.getThemeColor(AppUtils.ColorTheme.THEME2);
-        int metColor2 = AppUtils.getThemeColor(AppUtils.ColorTheme.TEXT2);
+        int textColor2 = AppUtils.getThemeColor(AppUtils.ColorTheme.TEXT2);
 
         signUpLayout.setBackgroundColor(color2);
-        signUpLabel.setTextColor(metColor);
-        signUpText.setLinkTextColor(metColor);
-        emailField.setTextColor(metColor2);
-        passwordField.setTextColor(metColor2);
+        signUpLabel.setTextColor(textColor1);
+        signUpText.setLinkTextColor(textColor1);
+        emailField.setTextColor(textColor2);
+        passwordField.setTextColor(textColor2);
         emailField.setHintTextColor(getResources().getColor(R.color.colorGrey));
         passwordField.setHintTextColor(getResources().getColor(R.color.colorGrey));
     }

@@ -134,63 +134,63 @@ public class MyLoyaltyFragment extends Fragment {
         catalogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), Catalogredemp2Activity.class);
-                discount.putExtra("search", "");
-                discount.putExtra("sort", "Highest");
-                discount.putExtra("filter", "");
-                startActivity(discount);
+                Intent catalog = new Intent(getActivity(), Catalogredemp2Activity.class);
+                catalog.putExtra("search", "");
+                catalog.putExtra("sort", "Highest");
+                catalog.putExtra("filter", "");
+                startActivity(catalog);
             }
         });
         catalogLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), Catalogredemp2Activity.class);
-                discount.putExtra("search", "");
-                discount.putExtra("sort", "Highest");
-                discount.putExtra("filter", "");
-                startActivity(discount);
+                Intent catalog = new Intent(getActivity(), Catalogredemp2Activity.class);
+                catalog.putExtra("search", "");
+                catalog.putExtra("sort", "Highest");
+                catalog.putExtra("filter", "");
+                startActivity(catalog);
             }
         });
         epointButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), EpointActivity.class);
-                startActivity(discount);
+                Intent epoint = new Intent(getActivity(), EpointActivity.class);
+                startActivity(epoint);
             }
         });
         epointLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), EpointActivity.class);
-                startActivity(discount);
+                Intent epoint = new Intent(getActivity(), EpointActivity.class);
+                startActivity(epoint);
             }
         });
         redeemButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), RedeemvouchersActivity.class);
-                startActivity(discount);
+                Intent redeem = new Intent(getActivity(), RedeemvouchersActivity.class);
+                startActivity(redeem);
             }
         });
         redeemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), RedeemvouchersActivity.class);
-                startActivity(discount);
+                Intent redeem = new Intent(getActivity(), RedeemvouchersActivity.class);
+                startActivity(redeem);
             }
         });
         soscanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), SoscanActivity.class);
-                startActivity(discount);
+                Intent soscan = new Intent(getActivity(), SoscanActivity.class);
+                startActivity(soscan);
             }
         });
         soscanLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent discount = new Intent(getActivity(), SoscanActivity.class);
-                startActivity(discount);
+                Intent soscan = new Intent(getActivity(), SoscanActivity.class);
+                startActivity(soscan);
             }
         });
 
@@ -238,7 +238,7 @@ public class MyLoyaltyFragment extends Fragment {
         inflater.inflate(R.menu.main, menu);
 
         // store the menu item so it can be easily modified
-        final MenuItem itemCart = menu.findItem(R.id.action_notification);
+        final MenuItem notificationItem = menu.findItem(R.id.action_notification);
 
         if (newsStatus.equals("1")){
             if (notificationCount > 0) {
@@ -246,9 +246,9 @@ public class MyLoyaltyFragment extends Fragment {
                 // A custom action view replaces the item's default rendering, so taps reach the
                 // icon's own listener rather than onOptionsItemSelected. That is why each branch
                 // wires the listener.
-                MenuItemCompat.setActionView(itemCart, R.layout.action_bar_notification_icon);
+                MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_icon);
 
-                // This is the same item as itemCart, now carrying the inflated action view.
+                // This is the same item as notificationItem, now carrying the inflated action view.
                 MenuItem menuItem = menu.findItem(R.id.action_notification);
                 View actionView = menuItem.getActionView();
                 notificationBadgeCount = (TextView) actionView.findViewById(R.id.badge_notification_2);
@@ -260,7 +260,7 @@ public class MyLoyaltyFragment extends Fragment {
                 notificationIcon.setOnClickListener(createNotificationClickListener());
             }
             else {
-                MenuItemCompat.setActionView(itemCart, R.layout.action_bar_notification_empty);
+                MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_empty);
 
                 MenuItem menuItem = menu.findItem(R.id.action_notification);
                 View actionView = menuItem.getActionView();
@@ -271,7 +271,7 @@ public class MyLoyaltyFragment extends Fragment {
             }
         }
         else{
-            MenuItemCompat.setActionView(itemCart, R.layout.action_bar_notification_empty);
+            MenuItemCompat.setActionView(notificationItem, R.layout.action_bar_notification_empty);
 
             MenuItem menuItem = menu.findItem(R.id.action_notification);
             View actionView = menuItem.getActionView();

@@ -174,13 +174,13 @@ public class NewsFragment extends ListFragment {
                         }
                         else {
                             for (int i = 0; i < listArray.length(); i++) {
-                                JSONObject getObj = listArray.getJSONObject(i);
+                                JSONObject newsJson = listArray.getJSONObject(i);
                                 HashMap <String,String> itemNews = new HashMap<String,String>();
 
-                                newsTitle = getObj.getString("title");
-                                newsDate = getObj.getString("newsdate");
-                                newsContent = getObj.getString("news");
-                                newsImage = getObj.getString("image");
+                                newsTitle = newsJson.getString("title");
+                                newsDate = newsJson.getString("newsdate");
+                                newsContent = newsJson.getString("news");
+                                newsImage = newsJson.getString("image");
 
                                 itemNews.put("title", newsTitle);
                                 itemNews.put("news", newsContent);
@@ -229,10 +229,10 @@ public class NewsFragment extends ListFragment {
                     else {
                         newsItems.addAll(pageRows);
                         if (newsAdapter != null) { newsAdapter.notifyDataSetChanged(); return; }
-                        String[] strFrom = {"title", "news", "img","tgl","image"};
-                        int[] strTo = {R.id.tvTitle, R.id.news, R.id.img, R.id.tvDate, R.id.image};
+                        String[] from = {"title", "news", "img","tgl","image"};
+                        int[] to = {R.id.tvTitle, R.id.news, R.id.img, R.id.tvDate, R.id.image};
 
-                        newsAdapter = new SimpleAdapter(getActivity(), newsItems, R.layout.list_news, strFrom, strTo) {
+                        newsAdapter = new SimpleAdapter(getActivity(), newsItems, R.layout.list_news, from, to) {
                             public View getView(int position, View convertView, ViewGroup parent) {
                                 // Recycled rows are reused; every field is set on each call, so no
                                 // stale text from an earlier row remains.
