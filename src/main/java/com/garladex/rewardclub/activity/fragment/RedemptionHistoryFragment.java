@@ -68,7 +68,7 @@ public class RedemptionHistoryFragment extends ListFragment {
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
             if (endReached != true) {
                 int count = listView.getCount();
-                if ((scrollState == 0) && (listView.getLastVisiblePosition() >= count - 1)) {
+                if ((scrollState == SCROLL_STATE_IDLE) && (listView.getLastVisiblePosition() >= count - 1)) {
                     pageNumber++;
                     loadTask = new HistoryLoadTask();
                     loadTask.execute(new Void[0]);
