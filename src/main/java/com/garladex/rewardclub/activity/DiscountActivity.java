@@ -228,10 +228,9 @@ public class DiscountActivity extends ToolbarActivity {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
 
-                String errText = errorMessage;
                 AlertDialog.Builder alert = new AlertDialog.Builder(DiscountActivity.this);
                 alert.setTitle(R.string.error);
-                alert.setMessage(errText);
+                alert.setMessage(errorMessage);
                 // Try again starts a fresh DiscountActivity and finishes this one, which reruns
                 // the fetch from onCreate.
                 alert.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {

@@ -227,11 +227,9 @@ public class PointransactionActivity extends ToolbarActivity {
                 progressDialog.dismiss();
             }
 
-            String message = errorMessage;
-
             AlertDialog.Builder builder = new AlertDialog.Builder(PointransactionActivity.this);
             builder.setTitle(R.string.error);
-            builder.setMessage(message);
+            builder.setMessage(errorMessage);
             builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
