@@ -65,8 +65,8 @@ public class SplashScreenActivity extends Activity {
                 String response = call.response;
                 try {
                     JSONObject json = new JSONObject(response);
-                    String success = json.getString("status");
-                    if (success.equals("00")) {
+                    String status = json.getString("status");
+                    if (status.equals("00")) {
                         JSONArray settings = json.getJSONArray("settings");
                         // The table is cleared and its SQLite autoincrement counter reset before
                         // saving. The stored rows are then exactly this response's settings, with

@@ -119,11 +119,11 @@ public class RedemptionHistoryFragment extends ListFragment {
             requestParams.add(new Pair("auth_id", authId));
             requestParams.add(new Pair("member_id", memberId));
             requestParams.add(new Pair("page", pageNumber.toString()));
-            SoapCall soapCall2 = new SoapCall("getRedemptionhist", requestParams);
-            if (soapCall2.hasError == true)
-                errorMessage = soapCall2.errorMessage;
+            SoapCall soapCall = new SoapCall("getRedemptionhist", requestParams);
+            if (soapCall.hasError == true)
+                errorMessage = soapCall.errorMessage;
             else {
-                String response = soapCall2.response;
+                String response = soapCall.response;
                 try {
                     JSONObject responseJson = new JSONObject(response);
                     String status = responseJson.getString("status");
@@ -139,7 +139,7 @@ public class RedemptionHistoryFragment extends ListFragment {
                         for (int i = 0; i < redemptionArray.length(); i++) {
 
                             JSONObject redemptionJson = redemptionArray.getJSONObject(i);
-                            HashMap redemtion = new HashMap();
+                            HashMap redemption = new HashMap();
                             // Groups thousands with two fixed decimals using the default locale's
                             // symbols, e.g. 1234567.5 gives "1,234,567.50" and 0.5 gives "0.50"
                             amountFormat = new DecimalFormat("#,###,###,##0.00");
@@ -148,14 +148,14 @@ public class RedemptionHistoryFragment extends ListFragment {
                             // dashes
                             String transdate = AppUtils.reformatDate(redemptionJson.getString("transdate"), Locale.getDefault(), "dd-MM-yyyy");
 
-                            redemtion.put("product_name", redemptionJson.getString("product"));
-                            redemtion.put("product_code", redemptionJson.getString("code"));
-                            redemtion.put("redempno", redemptionJson.getString("transno"));
-                            redemtion.put("transdate", transdate);
+                            redemption.put("product_name", redemptionJson.getString("product"));
+                            redemption.put("product_code", redemptionJson.getString("code"));
+                            redemption.put("redempno", redemptionJson.getString("transno"));
+                            redemption.put("transdate", transdate);
                             // Stored with the unit already attached, e.g. "1,234,567.50 Poin"
-                            redemtion.put("reward_qty", reward + " Poin");
-                            redemtion.put("invalidate", redemptionJson.getString("invalidate"));
-                            pageRows.add(redemtion);
+                            redemption.put("reward_qty", reward + " Poin");
+                            redemption.put("invalidate", redemptionJson.getString("invalidate"));
+                            pageRows.add(redemption);
                         }
 
                     } else
