@@ -191,8 +191,8 @@ public class AppUtils {
      * Downloads the logo at the given URL into the files folder and names the file in APP_LOGO.
      * Returns true when the logo was refreshed.
      */
-    public static boolean downloadAppLogo(Context context, String value1) {
-        if (!download(value1, new File(context.getFilesDir(), "app_logo.png"))) {
+    public static boolean downloadAppLogo(Context context, String url) {
+        if (!download(url, new File(context.getFilesDir(), "app_logo.png"))) {
             return false;
         }
         putPreference(context, "APP_LOGO", "app_logo.png");
@@ -203,8 +203,8 @@ public class AppUtils {
      * Downloads the home logo at the given URL into the files folder. HOME_LOGO itself holds the
      * Base64 logo that getSettings sends. Returns true when the logo was refreshed.
      */
-    public static boolean downloadHomeLogo(Context context, String value1) {
-        return download(value1, new File(context.getFilesDir(), "home_logo.png"));
+    public static boolean downloadHomeLogo(Context context, String url) {
+        return download(url, new File(context.getFilesDir(), "home_logo.png"));
     }
 
     private static boolean download(String url, File file) {
