@@ -731,19 +731,19 @@ public class CatalogformActivity extends ToolbarActivity {
                             JSONObject column = columnArray.getJSONObject(i);
                             memberColumn.tableName = column.getString("tableName");
                             memberColumn.fieldName = column.getString("field");
-                            memberColumn.type = column.getString("pgsqltype");
+                            memberColumn.pgsqlType = column.getString("pgsqltype");
                             // A null length is skipped, so the column keeps FormColumn's default
                             // length.
                             if (!column.isNull("length")) {
                                 memberColumn.length = column.getInt("length");
                             }
-                            memberColumn.constraintName = column.getString("mappingname");
-                            memberColumn.title = column.getString("col_comment");
-                            // order is the column's index in the reply, so the server's ordering
+                            memberColumn.mappingName = column.getString("mappingname");
+                            memberColumn.colComment = column.getString("col_comment");
+                            // index is the column's index in the reply, so the server's ordering
                             // is kept.
-                            memberColumn.order = i;
+                            memberColumn.index = i;
                             memberColumn.value = column.getString("value");
-                            memberColumn.titleEn = column.getString("en");
+                            memberColumn.english = column.getString("en");
                             memberColumns.add(memberColumn);
                         }
 

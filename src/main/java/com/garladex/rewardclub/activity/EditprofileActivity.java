@@ -264,7 +264,7 @@ public class EditprofileActivity extends ToolbarActivity {
             editText.setHint(label);
             // In English mode, englishValue replaces the label as both hint and caption.
             if (AppUtils.getLanguage(this) == AppUtils.Language.ENGLISH) {
-                editText.setHint(column.englishValue);
+                editText.setHint(column.english);
             }
             editText.setSingleLine(true);
             // A value of "null" is shown as empty. This is a JSON null read through getString,
@@ -289,7 +289,7 @@ public class EditprofileActivity extends ToolbarActivity {
 
                 tv.setText(label);
                 if (AppUtils.getLanguage(this) == AppUtils.Language.ENGLISH) {
-                    tv.setText(column.englishValue);
+                    tv.setText(column.english);
                 }
                 fieldsLayout.addView(tv);
 
@@ -613,7 +613,7 @@ public class EditprofileActivity extends ToolbarActivity {
                             // index records the column's position in the server array.
                             col.index = i;
                             col.value = column.getString("value");
-                            col.englishValue = column.getString("en");
+                            col.english = column.getString("en");
                             formColumns.add(col);
                         }
 

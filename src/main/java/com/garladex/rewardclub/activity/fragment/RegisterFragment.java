@@ -370,7 +370,7 @@ public class RegisterFragment extends Fragment {
                         // formColumns holds only columns shown on screen, so hidden columns are
                         // never validated.
                         for (FormColumn formColumn : formColumns) {
-                            if (formColumn.field.equals(editText.getTag().toString())) {
+                            if (formColumn.fieldName.equals(editText.getTag().toString())) {
                                 if (formColumn.mappingName.equals("Email")) {
                                     email = editText.getText().toString();
 
@@ -604,7 +604,7 @@ public class RegisterFragment extends Fragment {
                             JSONObject row = memberColumns.getJSONObject(i);
 
                             col.tableName = row.getString("tableName");
-                            col.field = row.getString("field");
+                            col.fieldName = row.getString("field");
                             col.pgsqlType = row.getString("pgsqltype");
 
                             // length is optional. A JSON null leaves FormColumn's default length.
@@ -613,7 +613,7 @@ public class RegisterFragment extends Fragment {
                             }
 
                             col.mappingName = row.getString("mappingname");
-                            col.comment = row.getString("col_comment");
+                            col.colComment = row.getString("col_comment");
                             col.english = row.getString("en");
                             // Keeps the server's column order.
                             col.index = i;
@@ -719,7 +719,7 @@ public class RegisterFragment extends Fragment {
             TextView textView = new TextView(getActivity());
 
             // The field name is the tag that validation, formData and saved state all look up.
-            editText.setTag(col.field);
+            editText.setTag(col.fieldName);
             editText.setHint(fieldLabel);
 
             // With English selected, the hint shows the column's "en" text instead of getLabel().
@@ -735,7 +735,7 @@ public class RegisterFragment extends Fragment {
             editText.setLayoutParams(params);
 
             // Only columns flagged for web registration are shown
-            if (col.comment.contains("showInWebRegister")) {
+            if (col.colComment.contains("showInWebRegister")) {
                 // formColumns is what the submit validation and the error-label lookup iterate
                 // over.
                 formColumns.add(col);
