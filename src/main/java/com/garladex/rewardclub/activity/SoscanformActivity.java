@@ -200,12 +200,12 @@ public class SoscanformActivity extends ToolbarActivity {
                     // failed.
                     if (root.getString("status").equals("00")) {
 
-                        JSONArray businessArray = root.getJSONArray("soscanColumns");
+                        JSONArray columnArray = root.getJSONArray("soscanColumns");
 
-                        for (int index = 0; index < businessArray.length(); index++) {
+                        for (int index = 0; index < columnArray.length(); index++) {
 
                             FormField formFieldListRow = new FormField();
-                            JSONObject item = businessArray.getJSONObject(index);
+                            JSONObject item = columnArray.getJSONObject(index);
 
                             formFieldListRow.name = item.getString("field");
                             formFieldListRow.label = item.getString("label");

@@ -1,6 +1,7 @@
 package com.garladex.rewardclub.activity.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -237,7 +238,7 @@ public class NewsFragment extends ListFragment {
                                 // Recycled rows are reused; every field is set on each call, so no
                                 // stale text from an earlier row remains.
                                 if (convertView == null) {
-                                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+                                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     convertView = inflater.inflate(R.layout.list_news, null);
                                 }
 
