@@ -148,16 +148,16 @@ public class NewsFragment extends ListFragment {
         protected Void loadNews(Void... params) {
 
             // Request the current page of news
-            List<Pair<String, String>> paramText = new ArrayList<Pair<String, String>>();
+            List<Pair<String, String>> requestParams = new ArrayList<Pair<String, String>>();
 
             String memberId = AppUtils.getPreference(getActivity(), "MEMBER_ID");
             String authId = AppUtils.getPreference(getActivity(), "AUTH_ID");
 
-            paramText.add(new Pair("auth_id", authId));
-            paramText.add(new Pair("member_id", memberId));
-            paramText.add(new Pair("page", pageNumber.toString()));
+            requestParams.add(new Pair("auth_id", authId));
+            requestParams.add(new Pair("member_id", memberId));
+            requestParams.add(new Pair("page", pageNumber.toString()));
 
-            SoapCall soapCall = new SoapCall ("getNews", paramText);
+            SoapCall soapCall = new SoapCall ("getNews", requestParams);
 
             if (!soapCall.hasError) {
                 String news = soapCall.response;
@@ -250,14 +250,14 @@ public class NewsFragment extends ListFragment {
                                 TextView content = (TextView) convertView.findViewById(R.id.news);
                                 TextView published = (TextView) convertView.findViewById(R.id.tvDate);
                                 TextView poster = (TextView) convertView.findViewById(R.id.img);
-                                ImageView images= (ImageView) convertView.findViewById(R.id.image);
+                                ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
 
                                 title.setText(item.get("title").toString());
                                 content.setText(item.get("news").toString());
                                 published.setText(item.get("tgl").toString());
                                 poster.setText(item.get("img").toString());
 
-                                Picasso.with(getActivity()).load(item.get("image").toString()).into(images);
+                                Picasso.with(getActivity()).load(item.get("image").toString()).into(imageView);
 
                                 return convertView;
                             }
